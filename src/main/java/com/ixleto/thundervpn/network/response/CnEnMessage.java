@@ -1,0 +1,25 @@
+package com.ixleto.thundervpn.network.response;
+
+import com.google.gson.annotations.SerializedName;
+
+import java.io.Serializable;
+
+/**
+ * getMessageEnglish returns "messageEN"; the inherited getMessageEn returns "message_en" instead.
+ */
+public class CnEnMessage extends BaseResponse implements Serializable {
+
+    @SerializedName("messageCN")
+    private String messageCn;
+
+    @SerializedName("messageEN")
+    private String messageEn;
+
+    public String getMessageCn() {
+        return messageCn;
+    }
+
+    public String getMessageEnglish() {
+        return messageEn;
+    }
+}
