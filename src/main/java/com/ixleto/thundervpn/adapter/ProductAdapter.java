@@ -50,15 +50,15 @@ public class ProductAdapter extends BaseRecyclerAdapter {
                 break;
         }
         if(LanguageUtil.isChinese()) {
-            holder.nameView.setText(product.getName());
+            holder.nameView.setText(product.getProductNameCn());
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                holder.descriptionView.setText(Html.fromHtml(product.getDescription(), Html.FROM_HTML_MODE_LEGACY));
+                holder.descriptionView.setText(Html.fromHtml(product.getDescriptionCn(), Html.FROM_HTML_MODE_LEGACY));
             } else {
-                holder.descriptionView.setText(Html.fromHtml(product.getDescription()));
+                holder.descriptionView.setText(Html.fromHtml(product.getDescriptionCn()));
             }
-            holder.unitView.setText(product.getUnit());
+            holder.unitView.setText(product.getUnitCn());
         } else {
-            holder.nameView.setText(product.getNameEn());
+            holder.nameView.setText(product.getProductNameEn());
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 holder.descriptionView.setText(Html.fromHtml(product.getDescriptionEn(), Html.FROM_HTML_MODE_LEGACY));
             } else {

@@ -91,7 +91,7 @@ class HeartBeatService : Service() {
                             "YOUR_SIGN_SECRET")
 
                         // The nonce sent here must be the same value used to build sign.
-                        ServerApi.heartBeat(this@HeartBeatService, keyToken, nonce, sign)
+                        ServerApi.autoLogin(this@HeartBeatService, keyToken, nonce, sign)
 
                     }
                 } finally {

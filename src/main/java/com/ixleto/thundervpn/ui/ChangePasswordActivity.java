@@ -87,7 +87,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
             }
 
             @Override
-            public void onFailure(String message) {
+            public void onError(String message) {
                 new NoticeDialog(ChangePasswordActivity.this, getString(R.string.warning), message).show();
             }
         });

@@ -91,7 +91,7 @@ public class ContactActivity extends AppCompatActivity implements View.OnClickLi
             }
 
             @Override
-            public void onFailure() {
+            public void onFailed() {
                 progressHud.dismiss();
             }
         });

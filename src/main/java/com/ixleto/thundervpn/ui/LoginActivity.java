@@ -97,12 +97,12 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 AppPrefs.saveRememberMe(rememberCheckBox.isChecked());
                 AppPrefs.saveLoggedIn(true);
 
-                MainActivity.launcher.start(LoginActivity.this);
+                MainActivity.Launcher.start(LoginActivity.this);
                 finish();
             }
 
             @Override
-            public void onFailure(String message) {
+            public void onError(String message) {
                 progressBar.setVisibility(View.INVISIBLE);
                 new NoticeDialog(LoginActivity.this, getString(R.string.warning), message).show();
             }
@@ -120,12 +120,12 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 progressHud.dismiss();
                 AppPrefs.saveLoggedIn(true);
 
-                MainActivity.launcher.start(LoginActivity.this);
+                MainActivity.Launcher.start(LoginActivity.this);
                 finish();
             }
 
             @Override
-            public void onFailure(String message) {
+            public void onError(String message) {
                 progressHud.dismiss();
                 new NoticeDialog(LoginActivity.this, getString(R.string.warning), message).show();
             }
@@ -142,14 +142,14 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         }
 
         progressHud.show();
-        ServerApi.verifyAccount(this, email, token, new ServerApi.ResultListener() {
+        ServerApi.showNotice(this, email, token, new ServerApi.ResultListener() {
             @Override
             public void onSuccess() {
                 progressHud.dismiss();
             }
 
             @Override
-            public void onFailure() {
+            public void onFailed() {
                 progressHud.dismiss();
             }
         });
@@ -213,7 +213,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         super.onCreate(savedInstanceState);
         super.setContentView(R.layout.activity_login);
 
-        LoginActivityPermissionsDispatcher.initViewsWithCheck(this);
+        LoginPermissions.proceedWithPermissionCheck(this);
         KeyboardVisibilityEvent.setEventListener(this, new KeyboardVisibilityEventListener() {
             @Override
             public void onVisibilityChanged(boolean isOpen) {
@@ -241,6 +241,6 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        LoginActivityPermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults);
+        LoginPermissions.onRequestPermissionsResult(this, requestCode, grantResults);
     }
 }

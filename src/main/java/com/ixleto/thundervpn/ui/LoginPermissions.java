@@ -12,7 +12,7 @@ final class LoginPermissions {
 
     static void proceedWithPermissionCheck(LoginActivity target) {
         if (PermissionUtils.hasSelfPermissions(target, PERMISSIONS)) {
-            target.proceed();
+            target.initViews();
         } else {
             ActivityCompat.requestPermissions(target, PERMISSIONS, 0);
         }
@@ -22,7 +22,7 @@ final class LoginPermissions {
         switch (requestCode) {
             case 0:
                 if (PermissionUtils.verifyPermissions(grantResults)) {
-                    target.proceed();
+                    target.initViews();
                 }
                 break;
             default:

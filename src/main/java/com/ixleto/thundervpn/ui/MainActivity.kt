@@ -249,7 +249,7 @@ class MainActivity : AppCompatActivity(),
         }
         unlockRouteText.text = html
 
-        val user = AppPrefs.user
+        val user = AppPrefs.getUser()
         if (user != null) {
             emailText.text = user.name
             // membership level codes: "4" silver, "6" gold, "8" platinum, anything else a basic card member
@@ -322,7 +322,7 @@ class MainActivity : AppCompatActivity(),
         // saved default. The match is by ip, not id; with no profiles, curProfile can stay null.
         var curProfile = ProfileManager.getFirstProfile()
         val profiles = ProfileManager.getAllProfiles()
-        val defaultProfile = AppPrefs.defaultProfile
+        val defaultProfile = AppPrefs.getDefaultProfile()
         if (profiles != null && defaultProfile != null) {
             for (profile in profiles) {
                 if (profile.ip == defaultProfile.ip) {
@@ -336,14 +336,14 @@ class MainActivity : AppCompatActivity(),
             try {
                 // The route is taken from the intelligent-route preference. A failed update is
                 // ignored and the profile is still switched to.
-                curProfile.route = if (AppPrefs.isIntelligentRoute) "gfwlist" else "all"
+                curProfile.route = if (AppPrefs.isIntelligentRoute()) "gfwlist" else "all"
                 ProfileManager.updateProfile(curProfile)
             } catch (ex: Exception) {
                 /* don't care */
             }
 
             app.switchProfile(curProfile.id)
-            statusView.status = curProfile.statusEn
+            statusView.setStatus(curProfile.statusEn)
 
             statusText.text = if (LanguageUtil.isChinese) curProfile.status else curProfile.statusEn
             routeText.text = if (LanguageUtil.isChinese) curProfile.name else curProfile.info
@@ -376,7 +376,7 @@ class MainActivity : AppCompatActivity(),
 
                 if (profile != null) {
                     try {
-                        profile.route = if (AppPrefs.isIntelligentRoute) "gfwlist" else "all"
+                        profile.route = if (AppPrefs.isIntelligentRoute()) "gfwlist" else "all"
                         ProfileManager.updateProfile(profile)
                     } catch (ex: Exception) {
                         /* don't care */
@@ -390,7 +390,7 @@ class MainActivity : AppCompatActivity(),
                     app.reloadService()
                 }
 
-                statusView.status = profile.statusEn
+                statusView.setStatus(profile.statusEn)
 
                 if (LanguageUtil.isChinese) {
                     routeText.text = profile.name
@@ -422,7 +422,7 @@ class MainActivity : AppCompatActivity(),
     }
 
     private fun updateAnnouncementBadge() {
-        if (AppPrefs.isAnnouncementUnread) {
+        if (AppPrefs.isAnnouncementUnread()) {
             findViewById<View>(R.id.viewNewAnnouncement)
                         .visibility = View.VISIBLE
         } else {
@@ -436,8 +436,8 @@ class MainActivity : AppCompatActivity(),
                 // when the first loaded message's id is among the saved ones, because read is not
                 // reset per message. An empty list leaves read false, which shows the badge and
                 // saves it as unread.
-                if (!AppPrefs.isAnnouncementUnread) {
-                    val oldMessages = AppPrefs.announcements
+                if (!AppPrefs.isAnnouncementUnread()) {
+                    val oldMessages = AppPrefs.getAnnouncements()
                     var read = false
                     for (message in messages) {
                         for (oldMessage in oldMessages) {
@@ -485,6 +485,7 @@ class MainActivity : AppCompatActivity(),
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         super.setContentView(R.layout.activity_main)
+        Thread.setDefaultUncaughtExceptionHandler(uncaughtHandler)
 
         bindButtons()
         initViews()
@@ -544,7 +545,7 @@ class MainActivity : AppCompatActivity(),
                 // set right away, and the next state callback overwrites them.
                 if (Defaults.value == 2) {
                     app.stopService()
-                    connectButton.status = ConnectButton.Status.DISCONNECTED
+                    connectButton.status = ConnectButton.ConnectionState.DISCONNECTED
                     connectionStatusText.setText(R.string.disconnected)
                 } else if (BaseService.usingVpnMode) {
                     // prepare returns null when VPN permission is already granted. In that case
@@ -558,14 +559,14 @@ class MainActivity : AppCompatActivity(),
                         try {
                             // The route preference is written to the profile before starting, as
                             // on profile selection; a failed update does not block the start.
-                            profile.route = if (AppPrefs.isIntelligentRoute) "gfwlist" else "all"
+                            profile.route = if (AppPrefs.isIntelligentRoute()) "gfwlist" else "all"
                             ProfileManager.updateProfile(profile)
                         } catch (ex: Exception) {
                             /* don't care */
                         }
                     }
                     app.startService()
-                    connectButton.status = ConnectButton.Status.CONNECTED
+                    connectButton.status = ConnectButton.ConnectionState.CONNECTED
                     connectionStatusText.setText(R.string.connected)
                 }
             }
@@ -573,7 +574,7 @@ class MainActivity : AppCompatActivity(),
                 AboutUsActivity.start(this)
             }
             R.id.buttonContactUs -> {
-                if (AppPrefs.isCardUser) {
+                if (AppPrefs.isCardUser()) {
                     ContactActivity.start(this)
                 } else {
                     NoticeDialog(this, R.string.warning, R.string.sign_up_first).show()
@@ -640,7 +641,7 @@ class MainActivity : AppCompatActivity(),
 
         // finish does not stop this method, so updateAnnouncementBadge still runs once before the
         // activity goes away.
-        if (!AppPrefs.isLoggedIn) {
+        if (!AppPrefs.isLoggedIn()) {
             LoginActivity.start(this)
             finish()
         }

@@ -65,7 +65,7 @@ public class MessagesActivity extends AppCompatActivity{
             }
         }
 
-        messageAdapter.setMessages(result);
+        messageAdapter.addItems(result);
     }
 
     private void loadMessages(){

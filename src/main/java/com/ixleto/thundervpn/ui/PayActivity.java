@@ -275,7 +275,7 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
      */
     private void createOrder() {
         String deviceId = LanguageUtil.getDeviceId();
-        String userId = AppPrefs.getUser().getUserId();
+        String userId = AppPrefs.getUser().getName();
         String productId = product.getProductId();
         String couponCode = couponInput.getText().toString();
         double amount = product.roundedPriceAfterDiscount(this.couponCode, this.couponSign);
@@ -285,7 +285,7 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
 
         String signBase = Tokens.hashParts("android", deviceId, userId, productId, String.valueOf(amount), currency, nonce, "YOUR_SIGN_SALT");
         progressHud.show();
-        ServerApi.submitOrder(this, deviceId, userId, productId, couponCode, String.valueOf(amount), currency, String.valueOf(timestamp), nonce, signBase,
+        ServerApi.placeOrder(this, deviceId, userId, productId, couponCode, String.valueOf(amount), currency, String.valueOf(timestamp), nonce, signBase,
                 new ServerApi.ResponseListener() {
                     @Override
                     public void onSuccess(String data) {

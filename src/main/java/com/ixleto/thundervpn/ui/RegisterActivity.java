@@ -117,7 +117,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                 progressBar.setVisibility(View.INVISIBLE);
                 AppPrefs.saveLoggedIn(true);
 
-                MainActivity.launcher.start(RegisterActivity.this);
+                MainActivity.Launcher.start(RegisterActivity.this);
 
                 finish();
             }
@@ -197,7 +197,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                 AppPrefs.saveCredentials(email, password);
                 AppPrefs.saveLoggedIn(true);
 
-                MainActivity.launcher.start(RegisterActivity.this);
+                MainActivity.Launcher.start(RegisterActivity.this);
 
                 finish();
             }

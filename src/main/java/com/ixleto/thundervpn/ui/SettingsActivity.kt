@@ -44,7 +44,7 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener {
         toolbar.setNavigationOnClickListener {
             finish()
         }
-        globalRouteSwitch.isChecked = AppPrefs.getIntelligentRoute()
+        globalRouteSwitch.isChecked = AppPrefs.isIntelligentRoute()
         // Only SILVER, GOLD and PLATINUM accounts may change routing. For other levels, turning
         // the switch on shows a notice and forces it back off. That re-enters this listener with
         // isChecked false, which does nothing.
@@ -90,16 +90,16 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener {
     /**
      * Writes the route to the current profile: "gfwlist" when intelligent routing is on, "all"
      * otherwise. Does nothing when there is no current profile. The service is reloaded only when
-     * Defaults.service is 2.
+     * Defaults.value is 2.
      */
     private fun applyRouteSetting() {
         App.app.currentProfile?.let {
             try {
-                it.route = if (AppPrefs.getIntelligentRoute()) "gfwlist" else "all"
+                it.route = if (AppPrefs.isIntelligentRoute()) "gfwlist" else "all"
                 ProfileManager.updateProfile(it)
             } catch (e: Exception) {
             }
-            if (Defaults.service == 2) {
+            if (Defaults.value == 2) {
                 App.app.reloadService()
             }
         }

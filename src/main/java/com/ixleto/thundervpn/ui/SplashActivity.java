@@ -226,7 +226,7 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private void gotoMain() {
-        MainActivity.Companion.start(this);
+        MainActivity.Launcher.start(this);
         finish();
     }
 

@@ -37,10 +37,10 @@ public class Prefs {
         checkKeyNotNull(key);
         Gson gson = new Gson();
         String json = gson.toJson(value);
-        putString2(key, json);
+        putString(key, json);
     }
 
-    public void putString2(String key, String value) {
+    public void putString(String key, String value) {
         checkKeyNotNull(key);
         checkValueNotNull(value);
         preferences.edit().putString(key, value).apply();
@@ -81,7 +81,7 @@ public class Prefs {
         return preferences.getBoolean(key, defaultValue);
     }
 
-    public void putBoolean2(String key, boolean value) {
+    public void putBoolean(String key, boolean value) {
         checkKeyNotNull(key);
         preferences.edit().putBoolean(key, value).apply();
     }
