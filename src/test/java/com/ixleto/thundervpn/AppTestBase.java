@@ -51,6 +51,14 @@ public abstract class AppTestBase {
         server.stop();
     }
 
+    /** Grants the phone-state and storage permissions the app asks for. */
+    protected static void grantPermissions() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.READ_PHONE_STATE,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
     /** Runs the main looper until the condition holds, failing after about ten seconds. */
     protected static void waitFor(BooleanSupplier condition) {
         for (int i = 0; i < 200; i++) {
