@@ -128,6 +128,30 @@ public abstract class AppTestBase {
         return intent == null ? null : intent.getComponent() == null ? intent.getAction() : intent.getComponent().getClassName();
     }
 
+    /** Waits for the next started activity and returns its intent. */
+    protected static Intent awaitStarted() {
+        Intent[] next = {null};
+        waitFor(() -> (next[0] = nextStarted()) != null);
+        return next[0];
+    }
+
+    /** Waits for the next started activity and checks that it is of this class. */
+    protected static Intent waitStarted(Class<?> c) {
+        Intent next = awaitStarted();
+        assertEquals(c.getName(), started(next));
+        return next;
+    }
+
+    /** Waits for a dialog showing this content and returns its title. */
+    protected static String waitNotice(String content) {
+        waitFor(() -> content.equals(dialogText(R.id.textContent)));
+        return dialogText(R.id.textTitle);
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     protected static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
     }

@@ -29,10 +29,6 @@ public class FormsActivityTest extends AppTestBase {
         ((TextView) a.findViewById(id)).setText(s);
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void changePasswordChecksFieldsAndShowsServerReply() {
         signIn("pw@example.com", "secret1", null);

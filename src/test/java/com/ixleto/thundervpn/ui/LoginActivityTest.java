@@ -27,24 +27,9 @@ public class LoginActivityTest extends AppTestBase {
         return Robolectric.buildActivity(LoginActivity.class, nextStarted()).setup().get();
     }
 
-    private static String text(Activity a, int id) {
-        return ((EditText) a.findViewById(id)).getText().toString();
-    }
-
     private static void type(Activity a, String email, String pw) {
         ((EditText) a.findViewById(R.id.inputEmail)).setText(email);
         ((EditText) a.findViewById(R.id.inputPassword)).setText(pw);
-    }
-
-    private static String waitNotice(String content) {
-        waitFor(() -> content.equals(dialogText(R.id.textContent)));
-        return dialogText(R.id.textTitle);
-    }
-
-    private static void waitStarted(Class<?> c) {
-        Intent[] next = {null};
-        waitFor(() -> (next[0] = nextStarted()) != null);
-        assertEquals(c.getName(), started(next[0]));
     }
 
     @Test

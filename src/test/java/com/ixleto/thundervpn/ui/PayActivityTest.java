@@ -33,10 +33,6 @@ public class PayActivityTest extends AppTestBase {
         PayTask.resultStatus = "6001";
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private RecyclerView openList() {
         Context app = RuntimeEnvironment.getApplication();
         Activity list = Robolectric.buildActivity(ProductListActivity.class, new Intent(app, ProductListActivity.class)).setup().get();

@@ -34,18 +34,6 @@ public class RegisterActivityTest extends AppTestBase {
         click(a, R.id.buttonSignUp);
     }
 
-    private static String waitNotice(String content) {
-        waitFor(() -> content.equals(dialogText(R.id.textContent)));
-        return dialogText(R.id.textTitle);
-    }
-
-    private static Intent waitStarted(Class<?> c) {
-        Intent[] next = {null};
-        waitFor(() -> (next[0] = nextStarted()) != null);
-        assertEquals(c.getName(), started(next[0]));
-        return next[0];
-    }
-
     @Test
     public void signUpNeedsTermsChecksInputThenShowsReplyAndSignsIn() {
         RegisterActivity a = register();

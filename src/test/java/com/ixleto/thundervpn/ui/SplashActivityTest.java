@@ -37,12 +37,6 @@ public class SplashActivityTest extends AppTestBase {
         return Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
     }
 
-    private static Intent awaitStarted() {
-        Intent[] next = {null};
-        waitFor(() -> (next[0] = nextStarted()) != null);
-        return next[0];
-    }
-
     private static void awaitDialog(int text) {
         String s = RuntimeEnvironment.getApplication().getString(text);
         waitFor(() -> s.equals(dialogText(R.id.textContent)));
