@@ -7,10 +7,7 @@ public class PayTask {
     // Test-only switch: tests may set "9000" (paid) or "8000" (pending); app code never sets it.
     public static volatile String resultStatus = "6001";
 
-    private final Activity activity;
-
     public PayTask(Activity activity) {
-        this.activity = activity;
     }
 
     public String pay(String orderInfo, boolean showLoading) {

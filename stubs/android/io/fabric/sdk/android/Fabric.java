@@ -1,16 +1,9 @@
-// Stand-in for the Fabric crash-reporting entry point: keeps the kits it is given, reports nothing.
+// Stand-in for the Fabric crash-reporting entry point: takes the kits it is given, reports nothing.
 package io.fabric.sdk.android;
 
 import android.content.Context;
 
 public class Fabric {
-    private final Kit[] kits;
-
-    private Fabric(Kit[] kits) {
-        this.kits = kits;
-    }
-
-    public static Fabric with(Context context, Kit... kits) {
-        return new Fabric(kits);
+    public static void with(Context context, Kit... kits) {
     }
 }
