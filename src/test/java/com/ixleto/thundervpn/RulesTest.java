@@ -8,6 +8,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 
+import com.github.shadowsocks.database.Profile;
 import com.google.gson.Gson;
 import com.ixleto.thundervpn.data.AppPrefs;
 import com.ixleto.thundervpn.model.Product;
@@ -56,8 +57,20 @@ public class RulesTest extends AppTestBase {
     }
 
     @Test
+    public void defaultProfileIsSavedAndReadAsTheFirstPrefsCall() throws Exception {
+        java.lang.reflect.Field prefs = AppPrefs.class.getDeclaredField("prefs");
+        prefs.setAccessible(true);
+        Profile profile = new Profile();
+        profile.setIp("127.0.0.9");
+        AppPrefs.saveDefaultProfile(profile);
+        prefs.set(null, null);
+        assertEquals("127.0.0.9", AppPrefs.getDefaultProfile().getIp());
+    }
+
+    @Test
     public void connectButtonAndStatusViewFollowStates() {
         ConnectButton button = new ConnectButton(app);
+        assertEquals(ConnectButton.ConnectionState.DISCONNECTED, button.getStatus());
         StringBuilder seen = new StringBuilder();
         for (int state : new int[]{1, 2, 3, 4, 0, 2, 9})
             seen.append(state).append(':').append(applied(button, state)).append(' ');

@@ -19,14 +19,15 @@ class UndoSnackbarManager<T>(
         override fun onDismissed(snackbar: Snackbar?, event: Int) {
             when (event) {
                 // Only these dismissals commit the batch; after the undo action the bin is already
-                // empty, and a newer snackbar replacing this one keeps the bin.
+                // empty, and a newer snackbar replacing this one keeps the bin and stays the one
+                // that flush dismisses.
                 Snackbar.Callback.DISMISS_EVENT_SWIPE, Snackbar.Callback.DISMISS_EVENT_TIMEOUT,
                 Snackbar.Callback.DISMISS_EVENT_MANUAL -> {
                     commit?.invoke(recycleBin)
                     recycleBin.clear()
                     last = null
                 }
-                else -> last = null
+                else -> if (last === snackbar) last = null
             }
         }
     }

@@ -10,6 +10,7 @@ import com.github.shadowsocks.App;
 import com.github.shadowsocks.database.Profile;
 import com.github.shadowsocks.database.ProfileManager;
 import com.google.gson.Gson;
+import com.google.gson.JsonParser;
 import com.ixleto.thundervpn.R;
 import com.ixleto.thundervpn.data.AppPrefs;
 import com.ixleto.thundervpn.util.LanguageUtil;
@@ -91,6 +92,20 @@ public class ServerApi {
     public interface ConnectListener{
         void onDone();
         void onConnected(String version, String url, boolean force);
+    }
+
+    /**
+     * The server sends Base64-encoded JSON. The bytes are turned into a String with the platform
+     * default charset, which is UTF-8 on Android. A body that is not Base64 of a JSON object, such
+     * as a portal's HTML page, reads as null, so the caller takes its empty-response path.
+     */
+    private static String decode(String body) {
+        try {
+            String json = new String(Base64.decode(body, Base64.DEFAULT));
+            return JsonParser.parseString(json).isJsonObject() ? json : null;
+        } catch (RuntimeException e) {
+            return null;
+        }
     }
 
     /**
@@ -223,15 +238,12 @@ public class ServerApi {
                 .enqueue(new Callback<String>() {
                     @Override
                     public void onResponse(Call<String> call, Response<String> response) {
-                        String responseStr = response.body();
+                        String responseStr = decode(response.body());
                         if (TextUtils.isEmpty(responseStr)) {
                             Logger.warn("API", "onResponse: empty");
                             if (responseListener != null) responseListener.onError(context.getString(R.string.no_server_response));
                             return;
                         }
-                        // The server sends Base64-encoded JSON. The bytes are turned into a String
-                        // with the platform default charset, which is UTF-8 on Android.
-                        responseStr = new String(Base64.decode(responseStr, Base64.DEFAULT));
                         CnEnReplyResponse deviceResponse = (new Gson()).fromJson(responseStr, CnEnReplyResponse.class);
                         String result = "";
                         // Chinese uses messageCn and English uses messageEn, each falling back to
@@ -272,12 +284,11 @@ public class ServerApi {
                 .enqueue(new Callback<String>() {
                     @Override
                     public void onResponse(Call<String> call, Response<String> response) {
-                        String responseStr = response.body();
+                        String responseStr = decode(response.body());
                         if (TextUtils.isEmpty(responseStr)) {
                             Logger.warn("API", "onResponse: empty");
                             return;
                         }
-                        responseStr = new String(Base64.decode(responseStr, Base64.DEFAULT));
                         OnlineStatusResponse noticeResponse = (new Gson()).fromJson(responseStr, OnlineStatusResponse.class);
                         // Only a successful reply that reports the session offline triggers
                         // anything. An empty body, a network failure or an online status leaves
@@ -323,13 +334,13 @@ public class ServerApi {
                 .enqueue(new Callback<String>() {
                     @Override
                     public void onResponse(Call<String> call, Response<String> response) {
-                        String responseStr = response.body();
+                        String responseStr = decode(response.body());
                         if (TextUtils.isEmpty(responseStr)) {
                             Logger.warn("API", "onResponse: empty");
+                            new NoticeDialog(context, R.string.warning, R.string.no_server_response).show();
                             if (orderListener != null) orderListener.onFailed();
                             return;
                         }
-                        responseStr = new String(Base64.decode(responseStr, Base64.DEFAULT));
                         DeviceResponse deviceResponse = (new Gson()).fromJson(responseStr, DeviceResponse.class);
                         if(deviceResponse.isSuccess()){
                             if (orderListener != null) orderListener.onSuccess(deviceResponse.getUserId(), deviceResponse.getToken());
@@ -389,12 +400,11 @@ public class ServerApi {
                 .enqueue(new Callback<String>() {
                     @Override
                     public void onResponse(Call<String> call, Response<String> response) {
-                        String responseStr = response.body();
+                        String responseStr = decode(response.body());
                         if (TextUtils.isEmpty(responseStr)) {
                             Logger.warn("API", "onResponse: empty");
                             return;
                         }
-                        responseStr = new String(Base64.decode(responseStr, Base64.DEFAULT));
                         CnEnNoticeResponse noticeResponse = (new Gson()).fromJson(responseStr, CnEnNoticeResponse.class);
                         String message ="";
                         if(LanguageUtil.isChinese()){
@@ -427,13 +437,13 @@ public class ServerApi {
                 .enqueue(new Callback<String>() {
                     @Override
                     public void onResponse(Call<String> call, Response<String> response) {
-                        String responseStr = response.body();
+                        String responseStr = decode(response.body());
                         if (TextUtils.isEmpty(responseStr)) {
                             Logger.warn("API", "onResponse: empty");
+                            new NoticeDialog(activity, R.string.warning, R.string.no_server_response).show();
                             if (resultListener != null) resultListener.onFailed();
                             return;
                         }
-                        responseStr = new String(Base64.decode(responseStr, Base64.DEFAULT));
                         CnEnNoticeResponse noticeResponse = (new Gson()).fromJson(responseStr, CnEnNoticeResponse.class);
                         String message ="";
                         // Only the field for the current language is used, with no fallback to the
@@ -474,13 +484,12 @@ public class ServerApi {
                 .enqueue(new Callback<String>() {
                     @Override
                     public void onResponse(Call<String> call, Response<String> response) {
-                        String responseStr = response.body();
+                        String responseStr = decode(response.body());
                         if (TextUtils.isEmpty(responseStr)) {
                             Logger.warn("API", "onResponse: empty");
                             if (connectListener != null) connectListener.onDone();
                             return;
                         }
-                        responseStr = new String(Base64.decode(responseStr, Base64.DEFAULT));
                         VersionCheckResponse subscription = (new Gson()).fromJson(responseStr, VersionCheckResponse.class);
                         // Anything but a successful reply ends in onDone, so the caller always
                         // gets exactly one callback.
@@ -512,7 +521,7 @@ public class ServerApi {
                 .enqueue(new Callback<String>() {
                     @Override
                     public void onResponse(Call<String> call, Response<String> response) {
-                        String responseStr = response.body();
+                        String responseStr = decode(response.body());
                         // Problems are only shown as dialogs. nodeListListener is called only for
                         // a successful list, so callers get no callback on an empty body, an error
                         // reply or a network failure.
@@ -521,7 +530,6 @@ public class ServerApi {
                             new NoticeDialog(context, context.getString(R.string.warning), context.getString(R.string.no_server_response)).show();
                             return;
                         }
-                        responseStr = new String(Base64.decode(responseStr, Base64.DEFAULT));
                         ProductListResponse productListResponse = (new Gson()).fromJson(responseStr, ProductListResponse.class);
                         if(productListResponse.isSuccess()){
                             if(nodeListListener != null) nodeListListener.onNodesLoaded(productListResponse.getProductList());
@@ -552,13 +560,12 @@ public class ServerApi {
                 .enqueue(new Callback<String>() {
                     @Override
                     public void onResponse(Call<String> call, Response<String> response) {
-                        String responseStr = response.body();
+                        String responseStr = decode(response.body());
                         if (TextUtils.isEmpty(responseStr)) {
                             Logger.warn("API", "onResponse: empty");
                             if (responseListener != null) responseListener.onError(context.getString(R.string.no_server_response));
                             return;
                         }
-                        responseStr = new String(Base64.decode(responseStr, Base64.DEFAULT));
                         ServerListResponse res = (new Gson()).fromJson(responseStr, ServerListResponse.class);
                         if (!res.isSuccess()) {
                             String content = "";
@@ -684,13 +691,12 @@ public class ServerApi {
                 .enqueue(new Callback<String>() {
                     @Override
                     public void onResponse(Call<String> call, Response<String> response) {
-                        String responseStr = response.body();
+                        String responseStr = decode(response.body());
                         if (TextUtils.isEmpty(responseStr)) {
                             Logger.warn("API", "onResponse: empty");
                             if (responseListener != null) responseListener.onError(context.getString(R.string.no_server_response));
                             return;
                         }
-                        responseStr = new String(Base64.decode(responseStr, Base64.DEFAULT));
                         ServerResponse res = (new Gson()).fromJson(responseStr, ServerResponse.class);
                         if (!res.isSuccess()) {
                             String content = "";
@@ -859,7 +865,7 @@ public class ServerApi {
 
     /**
      * Sends a submitTicket request with a title and content. A localized toast confirms success;
-     * failure shows a dialog or toast, then calls onFailed.
+     * failure shows a dialog or a warning toast, then calls onFailed.
      */
     public static void resetPassword(Context context, String account, String password, String deviceId,
                                String title, String content,
@@ -873,13 +879,13 @@ public class ServerApi {
                 .enqueue(new Callback<String>() {
                     @Override
                     public void onResponse(Call<String> call, Response<String> response) {
-                        String responseStr = response.body();
+                        String responseStr = decode(response.body());
                         if (TextUtils.isEmpty(responseStr)) {
                             Logger.warn("API", "onResponse: empty");
+                            Toasts.showWarningToast(context, context.getString(R.string.no_server_response));
                             if (resultListener != null) resultListener.onFailed();
                             return;
                         }
-                        responseStr = new String(Base64.decode(responseStr, Base64.DEFAULT));
                         CnEnMessage baseResponse = (new Gson()).fromJson(responseStr, CnEnMessage.class);
                         // The success text is chosen by language with a fallback to the other
                         // language. The failure path shows getMessage() instead.
@@ -933,13 +939,12 @@ public class ServerApi {
                 .enqueue(new Callback<String>() {
                     @Override
                     public void onResponse(Call<String> call, Response<String> response) {
-                        String responseStr = response.body();
+                        String responseStr = decode(response.body());
                         if (TextUtils.isEmpty(responseStr)) {
                             Logger.warn("API", "onResponse: empty");
                             if (responseListener != null) responseListener.onError(context.getString(R.string.no_server_response));
                             return;
                         }
-                        responseStr = new String(Base64.decode(responseStr, Base64.DEFAULT));
                         CnEnMessageResponse updateNicknameResponse = (new Gson()).fromJson(responseStr, CnEnMessageResponse.class);
                         // The chosen text reaches the listener on both outcomes. isSuccess() alone
                         // decides between onSuccess and onError.

@@ -121,13 +121,13 @@ public class AppPrefs {
 
     //For saving default profile only
     public static void saveDefaultProfile(Profile profile) {
-        prefs.putObject("DEFAULT_PROFILE", profile);
+        getPrefs().putObject("DEFAULT_PROFILE", profile);
     }
 
     public static Profile getDefaultProfile() {
         Profile profile = null;
         try {
-            profile = (Profile) prefs.getObject("DEFAULT_PROFILE", Profile.class);
+            profile = (Profile) getPrefs().getObject("DEFAULT_PROFILE", Profile.class);
         } catch (NullPointerException ex) {
             profile = null;
         }

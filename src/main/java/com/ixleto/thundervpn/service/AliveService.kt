@@ -44,8 +44,7 @@ class AliveService : Service() {
         super.onDestroy()
 
         if (keepAliveThread != null) {
-            keepAliveThread!!.stop()
-            keepAliveThread!!.destroy()
+            keepAliveThread!!.interrupt()
             keepAliveThread = null
         }
     }
@@ -63,14 +62,15 @@ class AliveService : Service() {
         override fun run() {
             while (true) {
                 // Sleeping in finally keeps the five-second pace even if a check throws. The
-                // exception still ends the loop once the sleep is over.
+                // exception still ends the loop once the sleep is over, and so does the interrupt
+                // from onDestroy.
                 try {
                     // Trying to make sure the HeartBeat service is running
                     if (AppPrefs.isLoggedIn() || AppPrefs.isVpnConnected()) {
                         HeartBeatService.start(this@AliveService)
                     }
                 } finally {
-                    Thread.sleep(5000)
+                    try { Thread.sleep(5000) } catch (e: InterruptedException) { return }
                 }
             }
         }

@@ -56,14 +56,12 @@ class HeartBeatService : Service() {
         super.onDestroy()
 
         if (aliveThread != null) {
-            aliveThread!!.stop()
-            aliveThread!!.destroy()
+            aliveThread!!.interrupt()
             aliveThread = null
         }
 
         if (heartBeatThread != null) {
-            heartBeatThread!!.stop()
-            heartBeatThread!!.destroy()
+            heartBeatThread!!.interrupt()
             heartBeatThread = null
         }
     }
@@ -77,7 +75,8 @@ class HeartBeatService : Service() {
         override fun run() {
             while (true) {
                 // Sleeping in finally keeps the one-minute pace whether a beat succeeds or throws.
-                // A thrown exception still ends the thread once the sleep is over.
+                // A thrown exception still ends the thread once the sleep is over, and so does the
+                // interrupt from onDestroy.
                 try {
                     Logger.debug(tag, "HeartBeatThread >>> trying")
                     if (AppPrefs.isLoggedIn() || AppPrefs.isVpnConnected()) {
@@ -96,7 +95,7 @@ class HeartBeatService : Service() {
                     }
                 } finally {
                     // Wait a minute before the next heartbeat
-                    Thread.sleep(60000)
+                    try { Thread.sleep(60000) } catch (e: InterruptedException) { return }
                 }
             }
         }
@@ -109,15 +108,15 @@ class HeartBeatService : Service() {
     inner class AliveWatchdogThread : Thread() {
         override fun run() {
             while (true) {
-                // As in HeartBeatThread, the sleep in finally sets the pace, and an exception ends
-                // the loop after it.
+                // As in HeartBeatThread, the sleep in finally sets the pace, and an exception or the
+                // interrupt from onDestroy ends the loop after it.
                 try {
                     // Trying to make sure the keep-alive service is running
                     if (AppPrefs.isLoggedIn() || AppPrefs.isVpnConnected()) {
                         AliveService.start(this@HeartBeatService)
                     }
                 } finally {
-                    Thread.sleep(5000)
+                    try { Thread.sleep(5000) } catch (e: InterruptedException) { return }
                 }
             }
         }

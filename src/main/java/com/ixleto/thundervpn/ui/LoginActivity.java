@@ -217,7 +217,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         KeyboardVisibilityEvent.setEventListener(this, new KeyboardVisibilityEventListener() {
             @Override
             public void onVisibilityChanged(boolean isOpen) {
-                bannerImage.setVisibility(isOpen ? View.GONE : View.VISIBLE);
+                // bannerImage is bound in initViews, which waits for the permission answer.
+                if (bannerImage != null) bannerImage.setVisibility(isOpen ? View.GONE : View.VISIBLE);
             }
         });
 

@@ -23,6 +23,9 @@ final class LoginPermissions {
             case 0:
                 if (PermissionUtils.verifyPermissions(grantResults)) {
                     target.initViews();
+                } else {
+                    // Denied, the screen still works: the device id falls back to the install id.
+                    target.initViews();
                 }
                 break;
             default:

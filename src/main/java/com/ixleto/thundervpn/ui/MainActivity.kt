@@ -146,7 +146,7 @@ class MainActivity : AppCompatActivity(),
                 if (msg != null) {
                     // Locale.ENGLISH fixes the formatting of the error text regardless of the
                     // device locale.
-                    Toasts.showSuccessToast(this, String.format(Locale.ENGLISH, getString(R.string.vpn_error), msg))
+                    Toasts.showWarningToast(this, String.format(Locale.ENGLISH, getString(R.string.vpn_error), msg))
                     Logger.warn("MainActivity", "Error to start VPN service: $msg")
                 }
                 connectionStatusText.setText(R.string.not_connected)
@@ -433,13 +433,13 @@ class MainActivity : AppCompatActivity(),
         ServerApi.loadServers(object : ServerApi.ServerListListener {
             override fun onServersLoaded(messages: ArrayList<Message>) {
                 // An unread flag that is already set stays set. Otherwise the badge is cleared
-                // when the first loaded message's id is among the saved ones, because read is not
-                // reset per message. An empty list leaves read false, which shows the badge and
-                // saves it as unread.
+                // only when every loaded message's id is among the saved ones. An empty list
+                // leaves read false, which shows the badge and saves it as unread.
                 if (!AppPrefs.isAnnouncementUnread()) {
                     val oldMessages = AppPrefs.getAnnouncements()
                     var read = false
                     for (message in messages) {
+                        read = false
                         for (oldMessage in oldMessages) {
                             if (message.id == oldMessage.id) {
                                 read = true

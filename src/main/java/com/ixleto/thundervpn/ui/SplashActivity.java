@@ -88,6 +88,7 @@ public class SplashActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(downloadReceiver);
         dismissProgress();
         super.onDestroy();
     }
@@ -269,6 +270,7 @@ public class SplashActivity extends AppCompatActivity {
                             installApk();
                             break;
                         case "MESSAGE_FAILED":
+                            dismissProgress();
                             Toasts.showWarningToast(SplashActivity.this, getString(R.string.update_failed));
                             if (!forceUpdate) {
                                 SplashPermissions.authenticateWithPermissionCheck(SplashActivity.this);

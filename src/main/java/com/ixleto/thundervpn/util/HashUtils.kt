@@ -10,7 +10,7 @@ class HashUtils {
         fun randomString(size: Int): String {
             val random = SecureRandom()
             val sb = StringBuilder()
-            for (i in 0..size) {
+            for (i in 0 until size) {
                 // nextInt(96) gives 0..95, so after the shift every char code lies in 32..127.
                 val r = (random.nextInt(128 - 32)) + 32
                 sb.append(r.toChar())

@@ -42,9 +42,8 @@ public class ConnectButton extends AppCompatImageButton {
         setScaleType(ImageView.ScaleType.FIT_CENTER);
         setSoundEffectsEnabled(false);
         setIconPadding(iconPadding);
-        // Field initializers run before this body, so the DISCONNECTED default is overwritten and
-        // the button starts as CONNECTED.
-        setStatus(ConnectionState.CONNECTED);
+        // No connection exists yet, so the button starts as DISCONNECTED with the off icon.
+        setStatus(ConnectionState.DISCONNECTED);
     }
 
     public enum ConnectionState {

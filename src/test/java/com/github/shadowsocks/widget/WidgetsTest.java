@@ -77,5 +77,14 @@ public class WidgetsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("[[(1, c)], [(2, d)]]", committed.toString());
         assertEquals(1, undone.size());
+
+        // A second removal replaces the showing snackbar; flush still commits the whole batch.
+        manager.remove(new Pair<>(4, "e"));
+        shadowOf(Looper.getMainLooper()).idle();
+        manager.remove(new Pair<>(5, "f"));
+        shadowOf(Looper.getMainLooper()).idle();
+        manager.flush();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("[[(1, c)], [(2, d)], [(4, e), (5, f)]]", committed.toString());
     }
 }

@@ -19,18 +19,29 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class HeartBeatServiceTest extends AppTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    // The services' threads loop forever: end them quietly so they cannot act in later tests.
+    private List<Thread> serviceThreads() {
+        List<Thread> threads = new ArrayList<>();
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.isAlive() && t.getClass().getName().startsWith(getClass().getPackage().getName() + ".")) threads.add(t);
+        return threads;
+    }
+
+    // Should the test fail before the services are destroyed, their threads end quietly here so
+    // that they cannot act in later tests.
     @After
     public void endServiceThreads() {
-        for (Thread t : Thread.getAllStackTraces().keySet())
-            if (t.getClass().getName().startsWith(getClass().getPackage().getName() + ".")) {
-                t.setUncaughtExceptionHandler((th, e) -> { });
-                t.interrupt();
-            }
+        for (Thread t : serviceThreads()) {
+            t.setUncaughtExceptionHandler((th, e) -> { });
+            t.interrupt();
+        }
     }
 
     private boolean started(Class<?> service) {
@@ -46,12 +57,12 @@ public class HeartBeatServiceTest extends AppTestBase {
         App.app.startService();
         AppPrefs.saveVpnConnected(true);
         assertEquals(2, App.app.getService().getState());
-        Robolectric.buildService(AliveService.class).create();
+        ServiceController<AliveService> alive = Robolectric.buildService(AliveService.class).create();
         waitFor(() -> started(HeartBeatService.class));
 
         String token = Tokens.getKeyToken(app);
         ApiClient.createService(DOMAIN).logout("android", token, "n", "s").execute();
-        Robolectric.buildService(HeartBeatService.class).create();
+        ServiceController<HeartBeatService> beat = Robolectric.buildService(HeartBeatService.class).create();
         waitFor(() -> started(AliveService.class));
         waitFor(() -> !AppPrefs.isLoggedIn() && toastText() != null);
         assertEquals(token, server.lastRequest("wxapi/heartbeat.php").get("token"));
@@ -61,5 +72,10 @@ public class HeartBeatServiceTest extends AppTestBase {
         assertFalse(AppPrefs.isVpnConnected());
         assertTrue(ProfileManager.INSTANCE.getAllProfiles().isEmpty());
         assertEquals(4, App.app.getService().getState());
+
+        assertEquals(3, serviceThreads().size());
+        alive.destroy();
+        beat.destroy();
+        waitFor(() -> serviceThreads().isEmpty());
     }
 }

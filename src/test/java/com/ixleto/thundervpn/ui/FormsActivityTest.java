@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ixleto.thundervpn.AppTestBase;
@@ -15,6 +16,7 @@ import com.ixleto.thundervpn.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
@@ -69,6 +71,12 @@ public class FormsActivityTest extends AppTestBase {
         assertEquals(a.getString(R.string.invalid_email), dialogText(R.id.textContent));
         assertTrue(server.tickets().isEmpty());
         fill(a, R.id.inputEmail, "other@example.com");
+        server.setPlainReply("wxapi/clientTicket.php", "");
+        click(a, R.id.buttonSubmit);
+        waitFor(() -> a.getString(R.string.no_server_response).equals(toastText()));
+        assertEquals(R.drawable.ic_warning, shadowOf(((ImageView) ShadowToast.getLatestToast().getView()
+                .findViewById(R.id.toast_image)).getDrawable()).getCreatedFromResId());
+        server.setPlainReply("wxapi/clientTicket.php", null);
         click(a, R.id.buttonSubmit);
         waitFor(() -> "We received your message and will reply soon".equals(toastText()));
         Map<String, String> t = server.tickets().get(0);

@@ -44,6 +44,10 @@ public class LoginActivityTest extends AppTestBase {
         type(a, EMAIL, "wrong");
         click(a, R.id.buttonLogin);
         waitNotice("Wrong password");
+        server.setPlainReply("wxapi/login.php", "<html>Please sign in</html>");
+        click(a, R.id.buttonLogin);
+        waitNotice(a.getString(R.string.no_server_response));
+        server.setPlainReply("wxapi/login.php", null);
         assertFalse(AppPrefs.isLoggedIn());
         CheckBox remember = a.findViewById(R.id.checkboxRemember);
         click(a, R.id.textRemember);
@@ -64,6 +68,16 @@ public class LoginActivityTest extends AppTestBase {
         assertEquals(PW, text(again, R.id.inputPassword));
         AppPrefs.saveRememberMe(false);
         assertEquals("", text(login(), R.id.inputEmail));
+    }
+
+    @Test
+    public void deniedPermissionsStillLeaveTheScreenUsable() {
+        LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        a.onRequestPermissionsResult(0, new String[]{android.Manifest.permission.READ_PHONE_STATE},
+                new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
+        type(a, "not-an-email", PW);
+        click(a, R.id.buttonLogin);
+        waitNotice("Please enter a valid email address.");
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.ixleto.thundervpn.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -19,6 +20,7 @@ import com.ixleto.thundervpn.R;
 import com.ixleto.thundervpn.data.AppPrefs;
 import com.ixleto.thundervpn.service.download.DownloadService;
 import com.ixleto.thundervpn.util.Tokens;
+import com.kaopiz.kprogresshud.KProgressHUD;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -122,6 +124,8 @@ public class SplashActivityTest extends AppTestBase {
         String failed = app.getString(R.string.update_failed);
         waitFor(() -> failed.equals(toastText()));
         assertNull(nextStarted());
+        assertTrue(latestDialog() instanceof KProgressHUD);
+        assertFalse(latestDialog().isShowing());
 
         server.setRelease("2.7.0", server.baseUrl() + "missing/app.apk", false);
         launch();

@@ -123,37 +123,40 @@ public class DownloadService extends IntentService {
         }
 
         OutputStream outputStream = new FileOutputStream(outputFile);
-        long startTime = System.currentTimeMillis();
-        int timeCount = 1;
-        while ((count = inputStream.read(data)) != -1) {
+        try {
+            long startTime = System.currentTimeMillis();
+            int timeCount = 1;
+            while ((count = inputStream.read(data)) != -1) {
 
-            total += count;
-            totalMbs = (int) (fileSize / (Math.pow(1024, 2)));
-            double current = Math.round(total / (Math.pow(1024, 2)));
-            Logger.debug(DownloadService.class.getSimpleName(), "downloadFile: downloadedSize: " + total);
-            int progress = (int) ((total * 100) / fileSize);
+                total += count;
+                totalMbs = (int) (fileSize / (Math.pow(1024, 2)));
+                double current = Math.round(total / (Math.pow(1024, 2)));
+                Logger.debug(DownloadService.class.getSimpleName(), "downloadFile: downloadedSize: " + total);
+                // A chunked response has no content length (-1), so no percent is known.
+                int progress = fileSize > 0 ? (int) ((total * 100) / fileSize) : 0;
 
-            long currentTime = System.currentTimeMillis() - startTime;
+                long currentTime = System.currentTimeMillis() - startTime;
 
-            DownloadProgress download = new DownloadProgress();
-            download.setTotalMb(totalMbs);
+                DownloadProgress download = new DownloadProgress();
+                download.setTotalMb(totalMbs);
 
-            if (currentTime > 1000 * timeCount) {
+                if (currentTime > 1000 * timeCount) {
 
-                download.setDownloadedMb((int) current);
-                download.setPercent(progress);
-                updateNotification(download);
-                timeCount++;
+                    download.setDownloadedMb((int) current);
+                    download.setPercent(progress);
+                    updateNotification(download);
+                    timeCount++;
+                }
+
+                outputStream.write(data, 0, count);
             }
+            showCompleted();
 
-            outputStream.write(data, 0, count);
+            outputStream.flush();
+        } finally {
+            outputStream.close();
+            inputStream.close();
         }
-        showCompleted();
-
-        outputStream.flush();
-
-        outputStream.close();
-        inputStream.close();
 
     }
 
@@ -164,7 +167,7 @@ public class DownloadService extends IntentService {
         ProgressListener progressListener = new ProgressListener() {
             @Override
             public void onProgress(long bytesRead, long contentLength, boolean done) {
-                int progress = (int) ((bytesRead * 100) / contentLength);
+                int progress = contentLength > 0 ? (int) ((bytesRead * 100) / contentLength) : 0;
                 double tot = contentLength / (Math.pow(1024, 2));
                 double loaded = bytesRead / (Math.pow(1024, 2));
                 DownloadProgress download = new DownloadProgress();
