@@ -915,9 +915,9 @@ public class ServerApi {
 
                     @Override
                     public void onFailure(Call<String> call, Throwable t) {
-                        // The failure text goes through showSuccessToast, then onFailed is
+                        // A network failure shows the no-response warning, then onFailed is
                         // reported.
-                        Toasts.showSuccessToast(context, t.getLocalizedMessage());
+                        Toasts.showWarningToast(context, context.getString(R.string.no_server_response));
                         if (resultListener != null) resultListener.onFailed();
                     }
                 });

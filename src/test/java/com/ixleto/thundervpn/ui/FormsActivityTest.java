@@ -81,6 +81,9 @@ public class FormsActivityTest extends AppTestBase {
         waitFor(() -> "We received your message and will reply soon".equals(toastText()));
         Map<String, String> t = server.tickets().get(0);
         assertEquals("other@example.com|Slow route|Route two is busy.", t.get("username") + "|" + t.get("subject") + "|" + t.get("message"));
+        server.stop();
+        click(a, R.id.buttonSubmit);
+        waitFor(() -> a.getString(R.string.no_server_response).equals(toastText()));
     }
 
     @Test
