@@ -60,17 +60,17 @@ public class ApiRulesTest extends AppTestBase {
     }
 
     private String sync() {
-        return reply(l -> ServerApi.syncProfiles(app, "isp", "r@x.com", "pw", "n", "s", "tok", l));
+        return reply(l -> ServerApi.login(app, "isp", "r@x.com", "pw", "n", "s", "tok", l));
     }
 
     private String version() {
         String[] r = {null};
-        ServerApi.loadUsage("2.6.6", "n", "s", new ServerApi.ConnectListener() {
+        ServerApi.checkVersion("2.6.6", "n", "s", new ServerApi.VersionListener() {
             @Override
-            public void onDone() { r[0] = "done"; }
+            public void onUnavailable() { r[0] = "done"; }
 
             @Override
-            public void onConnected(String version, String url, boolean force) { r[0] = version; }
+            public void onVersionReceived(String version, String url, boolean force) { r[0] = version; }
         });
         waitFor(() -> r[0] != null);
         return r[0];
@@ -85,19 +85,19 @@ public class ApiRulesTest extends AppTestBase {
     @Test
     public void repliesInDeviceLanguage() {
         AppPrefs.saveDomain(DOMAIN);
-        assertEquals("ok:Registration successful", reply(l -> ServerApi.registerDevice(app, "l@x.com", "pw1", "s", l)));
+        assertEquals("ok:Registration successful", reply(l -> ServerApi.register(app, "l@x.com", "pw1", "s", l)));
         Locale.setDefault(Locale.SIMPLIFIED_CHINESE);
-        assertEquals("error:该邮箱已注册", reply(l -> ServerApi.registerDevice(app, "l@x.com", "pw1", "s", l)));
-        assertEquals("ok:密码已修改", reply(l -> ServerApi.fetchConfig(app, "l@x.com", "pw1", "pw2", "n", "s", l)));
+        assertEquals("error:该邮箱已注册", reply(l -> ServerApi.register(app, "l@x.com", "pw1", "s", l)));
+        assertEquals("ok:密码已修改", reply(l -> ServerApi.changePassword(app, "l@x.com", "pw1", "pw2", "n", "s", l)));
     }
 
     @Test
     public void fallbackEmptyAndFailedReplies() throws Exception {
         serveOther();
         body = "{\"result\":\"fail\",\"message\":\"通用\"}";
-        assertEquals("error:通用", reply(l -> ServerApi.registerDevice(app, "f@x.com", "pw", "s", l)));
+        assertEquals("error:通用", reply(l -> ServerApi.register(app, "f@x.com", "pw", "s", l)));
         Locale.setDefault(Locale.SIMPLIFIED_CHINESE);
-        assertEquals("error:通用", reply(l -> ServerApi.registerDevice(app, "f@x.com", "pw", "s", l)));
+        assertEquals("error:通用", reply(l -> ServerApi.register(app, "f@x.com", "pw", "s", l)));
         String none = "error:" + app.getString(R.string.no_server_response);
         body = "";
         assertEquals(none, sync());

@@ -92,11 +92,11 @@ public abstract class AppTestBase {
                 answer[0] = message;
             }
         };
-        ServerApi.registerDevice(app, email, password, "sign", listener);
+        ServerApi.register(app, email, password, "sign", listener);
         waitFor(() -> answer[0] != null);
         if (level != null) server.setLevel(email, level, "金牌会员", "Gold Member", "2030-01-31");
         answer[0] = null;
-        ServerApi.syncProfiles(app, Tokens.getDeviceId(app), email, password, "nonce", "sign", Tokens.getKeyToken(app), listener);
+        ServerApi.login(app, Tokens.getDeviceId(app), email, password, "nonce", "sign", Tokens.getKeyToken(app), listener);
         waitFor(() -> answer[0] != null);
         assertEquals("ok", answer[0]);
         AppPrefs.saveCredentials(email, password);

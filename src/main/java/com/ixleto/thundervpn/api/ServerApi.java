@@ -56,23 +56,24 @@ public class ServerApi {
         void onSuccess(String message);
         void onError(String message);
     }
-    public interface ServerListListener {
-        void onServersLoaded(ArrayList<Message> servers);
+    public interface AnnouncementListener {
+        void onAnnouncementsLoaded(ArrayList<Message> announcements);
     }
 
     /**
-     * onMessage receives the domain that answered the probe. onEmpty covers every other outcome.
+     * onReachable receives the domain that answered the probe. onUnreachable covers every other
+     * outcome.
      */
-    public interface MessageListener{
-        void onMessage(String ip);
-        void onEmpty();
+    public interface ReachabilityListener{
+        void onReachable(String domain);
+        void onUnreachable();
     }
 
     /**
-     * onSuccess carries the user id and token taken from a successful reply.
+     * onSuccess carries the discount type and value taken from a successful reply.
      */
-    public interface OrderListener{
-        void onSuccess(String userId, String token);
+    public interface PromotionListener{
+        void onSuccess(String discountType, String discountValue);
         void onFailed();
     }
 
@@ -81,17 +82,17 @@ public class ServerApi {
         void onFailed();
     }
 
-    public interface NodeListListener{
-        void onNodesLoaded(ArrayList<Product> products);
+    public interface ProductListListener{
+        void onProductsLoaded(ArrayList<Product> products);
     }
 
     /**
-     * onDone means no version info is available. onConnected carries the released version, its
-     * download url and whether the update is mandatory.
+     * onUnavailable means no version info is available. onVersionReceived carries the released
+     * version, its download url and whether the update is mandatory.
      */
-    public interface ConnectListener{
-        void onDone();
-        void onConnected(String version, String url, boolean force);
+    public interface VersionListener{
+        void onUnavailable();
+        void onVersionReceived(String version, String url, boolean force);
     }
 
     /**
@@ -112,7 +113,7 @@ public class ServerApi {
      * Sends the getGfwList request and passes the body to the listener as it is, without the
      * Base64 decoding the other calls apply.
      */
-    public static void loadAnnouncement(ResponseListener responseListener) {
+    public static void loadGfwList(ResponseListener responseListener) {
         ApiClient.createService(AppPrefs.getDomain())
                 .getGfwList()
                 .enqueue(new Callback<String>() {
@@ -145,10 +146,10 @@ public class ServerApi {
     }
 
     /**
-     * Load server list (anouncements list)
-     * @param serverListListener {@link ServerListListener}
+     * Load the announcements
+     * @param announcementListener {@link AnnouncementListener}
      */
-    public static void loadServers(ServerListListener serverListListener) {
+    public static void loadAnnouncements(AnnouncementListener announcementListener) {
         ApiClient.createService(AppPrefs.getDomain())
                 .getAnnouncements()
                 .enqueue(new Callback<AnnouncementsResponse>() {
@@ -159,8 +160,8 @@ public class ServerApi {
                         // response or a network failure it never hears back, so callers must not
                         // wait on it.
                         if(res != null && res.isSuccess()){
-                            ArrayList<Message> servers = res.getAnnouncements();
-                            if (serverListListener != null) serverListListener.onServersLoaded(servers);
+                            ArrayList<Message> announcements = res.getAnnouncements();
+                            if (announcementListener != null) announcementListener.onAnnouncementsLoaded(announcements);
                         }
                     }
 
@@ -174,11 +175,11 @@ public class ServerApi {
     /**
      * Check availability of domain
      * @param domain {@link String}
-     * @param messageListener {@link MessageListener}
+     * @param reachabilityListener {@link ReachabilityListener}
      */
-    public static void checkReachability(String domain, MessageListener messageListener) {
+    public static void checkReachability(String domain, ReachabilityListener reachabilityListener) {
         // A 15 second timeout bounds each probe. A timeout arrives through onFailure and is
-        // reported as onEmpty.
+        // reported as onUnreachable.
         ApiClient.createServiceWithTimeout(domain, 15)
                 .fetchPing()
                 .enqueue(new Callback<String>() {
@@ -187,14 +188,14 @@ public class ServerApi {
                         String responseStr = response.body();
                         if (TextUtils.isEmpty(responseStr)) {
                             Logger.warn("API", "onResponse: empty");
-                            if (messageListener != null) messageListener.onEmpty();
+                            if (reachabilityListener != null) reachabilityListener.onUnreachable();
                             return;
                         }
                         try {
                             // Only a body that Base64-decodes to a JSON object with a "result" key
                             // counts as reachable. Bad Base64 throws IllegalArgumentException,
                             // which the outer catch takes. Like a JSON error, it falls through to
-                            // onEmpty below.
+                            // onUnreachable below.
                             responseStr = new String(Base64.decode(responseStr, Base64.DEFAULT));
                             JSONObject jsonObject = null;
                             try {
@@ -203,7 +204,7 @@ public class ServerApi {
                                 {
                                     // The listener receives the probed domain, not the response
                                     // content, so callers can tell which candidate answered.
-                                    if (messageListener != null) messageListener.onMessage(domain);
+                                    if (reachabilityListener != null) reachabilityListener.onReachable(domain);
                                     return;
                                 }
                             } catch (JSONException e) {
@@ -214,27 +215,27 @@ public class ServerApi {
                             e.printStackTrace();
                         }
                         // Every decoded body that is not accepted ends here, so each probe ends in
-                        // exactly one of onMessage or onEmpty.
-                        if (messageListener != null) messageListener.onEmpty();
+                        // exactly one of onReachable or onUnreachable.
+                        if (reachabilityListener != null) reachabilityListener.onUnreachable();
                     }
 
                     @Override
                     public void onFailure(@NonNull Call<String> call, @NonNull Throwable t) {
                         Logger.warn("API", "onFailure: " + t.getMessage());
-                        if (messageListener != null) messageListener.onEmpty();
+                        if (reachabilityListener != null) reachabilityListener.onUnreachable();
                     }
                 });
     }
 
     /**
-     * Registers this device and reports the server's localized reply text, which is the same text
+     * Registers an account and reports the server's localized reply text, which is the same text
      * on success or failure.
      */
-    public static void registerDevice(Context context, String deviceId,
-                                      String model, String osVersion,
+    public static void register(Context context, String username,
+                                      String password, String sign,
                                       final ResponseListener responseListener) {
         ApiClient.createService(AppPrefs.getDomain())
-                .register("android", deviceId, model, osVersion)
+                .register("android", username, password, sign)
                 .enqueue(new Callback<String>() {
                     @Override
                     public void onResponse(Call<String> call, Response<String> response) {
@@ -244,20 +245,20 @@ public class ServerApi {
                             if (responseListener != null) responseListener.onError(context.getString(R.string.no_server_response));
                             return;
                         }
-                        CnEnReplyResponse deviceResponse = (new Gson()).fromJson(responseStr, CnEnReplyResponse.class);
+                        CnEnReplyResponse registerResponse = (new Gson()).fromJson(responseStr, CnEnReplyResponse.class);
                         String result = "";
                         // Chinese uses messageCn and English uses messageEn, each falling back to
                         // the generic message. isSuccess() alone picks onSuccess or onError.
                         if(LanguageUtil.isChinese()){
                             // Simplified Chinese
-                            result = deviceResponse.getMessageCn();
-                            if(TextUtils.isEmpty(result)) result = deviceResponse.getMessage();
+                            result = registerResponse.getMessageCn();
+                            if(TextUtils.isEmpty(result)) result = registerResponse.getMessage();
                         }else {
                             // English
-                            result = deviceResponse.getMessageEn();
-                            if(TextUtils.isEmpty(result)) result = deviceResponse.getMessage();
+                            result = registerResponse.getMessageEn();
+                            if(TextUtils.isEmpty(result)) result = registerResponse.getMessage();
                         }
-                        if (deviceResponse.isSuccess()) {
+                        if (registerResponse.isSuccess()) {
                             if (responseListener != null) responseListener.onSuccess(result);
                         } else {
                             if (responseListener != null) responseListener.onError(result);
@@ -275,12 +276,12 @@ public class ServerApi {
     /**
      * Heartbeat check; logs out when the server reports the session offline.
      * @param context {@link Context}
-     * @param username {@link String}
-     * @param deviceId {@link String}
+     * @param token {@link String}
+     * @param sign {@link String}
      */
-    public static void autoLogin(Context context, String username, String password, String deviceId) {
+    public static void heartbeat(Context context, String token, String nonceStr, String sign) {
         ApiClient.createService(AppPrefs.getDomain())
-                .heartbeat("android", username, password, deviceId)
+                .heartbeat("android", token, nonceStr, sign)
                 .enqueue(new Callback<String>() {
                     @Override
                     public void onResponse(Call<String> call, Response<String> response) {
@@ -289,28 +290,28 @@ public class ServerApi {
                             Logger.warn("API", "onResponse: empty");
                             return;
                         }
-                        OnlineStatusResponse noticeResponse = (new Gson()).fromJson(responseStr, OnlineStatusResponse.class);
+                        OnlineStatusResponse statusResponse = (new Gson()).fromJson(responseStr, OnlineStatusResponse.class);
                         // Only a successful reply that reports the session offline triggers
                         // anything. An empty body, a network failure or an online status leaves
                         // the session alone.
-                        if (noticeResponse.isSuccess()) {
-                            if(!noticeResponse.isOnline()){
+                        if (statusResponse.isSuccess()) {
+                            if(!statusResponse.isOnline()){
                                 // stop vpn
                                 String result = "";
                                 if(LanguageUtil.isChinese()){
                                     // Simplified Chinese
-                                    result = noticeResponse.getMessage();
-                                    if(TextUtils.isEmpty(result)) result = noticeResponse.getMessageEn();
+                                    result = statusResponse.getMessage();
+                                    if(TextUtils.isEmpty(result)) result = statusResponse.getMessageEn();
                                 }else {
                                     // English
-                                    result = noticeResponse.getMessageEn();
-                                    if(TextUtils.isEmpty(result)) result = noticeResponse.getMessage();
+                                    result = statusResponse.getMessageEn();
+                                    if(TextUtils.isEmpty(result)) result = statusResponse.getMessage();
                                 }
                                 // The message is shown first; logout then stops the VPN service
                                 // and deletes the local profiles.
                                 Toasts.showSuccessToast(context, result);
                                 // logout
-                                logout(username, password, deviceId);
+                                logout(token, nonceStr, sign);
                             }
                         }
                     }
@@ -323,14 +324,14 @@ public class ServerApi {
     }
 
     /**
-     * Login user.
+     * Check a promotion code for a product.
      * @param context {@link Context}
-     * @param username {@link String}
-     * @param deviceId {@link String}
+     * @param token {@link String}
+     * @param sign {@link String}
      */
-    public static void signIn(Context context, String username, String password, String deviceId, String model, OrderListener orderListener) {
+    public static void checkPromotion(Context context, String token, String productId, String promotionCode, String sign, PromotionListener promotionListener) {
         ApiClient.createService(AppPrefs.getDomain())
-                .checkPromotion("android", username, password, deviceId, model)
+                .checkPromotion("android", token, productId, promotionCode, sign)
                 .enqueue(new Callback<String>() {
                     @Override
                     public void onResponse(Call<String> call, Response<String> response) {
@@ -338,12 +339,12 @@ public class ServerApi {
                         if (TextUtils.isEmpty(responseStr)) {
                             Logger.warn("API", "onResponse: empty");
                             new NoticeDialog(context, R.string.warning, R.string.no_server_response).show();
-                            if (orderListener != null) orderListener.onFailed();
+                            if (promotionListener != null) promotionListener.onFailed();
                             return;
                         }
-                        DeviceResponse deviceResponse = (new Gson()).fromJson(responseStr, DeviceResponse.class);
-                        if(deviceResponse.isSuccess()){
-                            if (orderListener != null) orderListener.onSuccess(deviceResponse.getUserId(), deviceResponse.getToken());
+                        DeviceResponse promotionResponse = (new Gson()).fromJson(responseStr, DeviceResponse.class);
+                        if(promotionResponse.isSuccess()){
+                            if (promotionListener != null) promotionListener.onSuccess(promotionResponse.getDiscountType(), promotionResponse.getDiscountValue());
                         }else{
                             String content = "";
                             // There is no fallback here, so the dialog shows whatever the
@@ -351,14 +352,14 @@ public class ServerApi {
                             // onFailed is called.
                             if(LanguageUtil.isChinese()){
                                 // Simplified Chinese
-                                content = deviceResponse.getMessageCn();
+                                content = promotionResponse.getMessageCn();
                                 new NoticeDialog(context, context.getString(R.string.warning), content).show();
                             }else {
                                 // English
-                                content = deviceResponse.getMessageEn();
+                                content = promotionResponse.getMessageEn();
                                 new NoticeDialog(context, context.getString(R.string.warning), content).show();
                             }
-                            if (orderListener != null) orderListener.onFailed();
+                            if (promotionListener != null) promotionListener.onFailed();
                         }
                     }
 
@@ -367,22 +368,22 @@ public class ServerApi {
                         // A network failure shows the exception text in a dialog and then reports
                         // onFailed.
                         new NoticeDialog(context, context.getString(R.string.warning), t.getLocalizedMessage()).show();
-                        if (orderListener != null) orderListener.onFailed();
+                        if (promotionListener != null) promotionListener.onFailed();
                     }
                 });
     }
 
     /**
      * Logout user.
-     * @param username {@link String}
-     * @param deviceId {@link String}
+     * @param token {@link String}
+     * @param sign {@link String}
      */
-    public static void logout(String username, String password, String deviceId) {
+    public static void logout(String token, String nonceStr, String sign) {
         // Local state is torn down before the server call. The device ends up logged out whatever
         // the server answers, even if the request fails.
         App.app.stopService();
-        // The stored credentials are blanked here. That is why the request below uses the username
-        // and password passed in, not values read back from storage.
+        // The stored credentials are blanked here. The request below sends only the token, nonce and
+        // sign passed in.
         AppPrefs.saveCredentials("", "");
         AppPrefs.saveLoggedIn(false);
         AppPrefs.saveVpnConnected(false);
@@ -396,7 +397,7 @@ public class ServerApi {
 
         // The reply is only logged. It changes no state and notifies no caller.
         ApiClient.createService(AppPrefs.getDomain())
-                .logout("android", username, password, deviceId)
+                .logout("android", token, nonceStr, sign)
                 .enqueue(new Callback<String>() {
                     @Override
                     public void onResponse(Call<String> call, Response<String> response) {
@@ -427,13 +428,13 @@ public class ServerApi {
     }
 
     /**
-     * show user notice dialog
-     * @param account {@link String}
-     * @param deviceId {@link String}
+     * Ask for a password reset and show the reply in a notice dialog
+     * @param username {@link String}
+     * @param sign {@link String}
      */
-    public static void showNotice(Activity activity, String account, String deviceId, final ResultListener resultListener) {
+    public static void forgotPassword(Activity activity, String username, String sign, final ResultListener resultListener) {
         ApiClient.createService(AppPrefs.getDomain())
-                .forgotPassword("android", account, deviceId)
+                .forgotPassword("android", username, sign)
                 .enqueue(new Callback<String>() {
                     @Override
                     public void onResponse(Call<String> call, Response<String> response) {
@@ -474,55 +475,55 @@ public class ServerApi {
 
     /**
      * Fetch the released version info.
-     * @param account {@link String}
-     * @param deviceId {@link String}
+     * @param version {@link String}
+     * @param sign {@link String}
      */
-    public static void loadUsage(String account, String password, String deviceId, ConnectListener connectListener) {
-        // A 15 second timeout applies. A timeout ends in onFailure and so in onDone.
+    public static void checkVersion(String version, String nonceStr, String sign, VersionListener versionListener) {
+        // A 15 second timeout applies. A timeout ends in onFailure and so in onUnavailable.
         ApiClient.createServiceWithTimeout(AppPrefs.getDomain(), 15)
-                .checkVersion("android", account, password, deviceId)
+                .checkVersion("android", version, nonceStr, sign)
                 .enqueue(new Callback<String>() {
                     @Override
                     public void onResponse(Call<String> call, Response<String> response) {
                         String responseStr = decode(response.body());
                         if (TextUtils.isEmpty(responseStr)) {
                             Logger.warn("API", "onResponse: empty");
-                            if (connectListener != null) connectListener.onDone();
+                            if (versionListener != null) versionListener.onUnavailable();
                             return;
                         }
-                        VersionCheckResponse subscription = (new Gson()).fromJson(responseStr, VersionCheckResponse.class);
-                        // Anything but a successful reply ends in onDone, so the caller always
+                        VersionCheckResponse versionResponse = (new Gson()).fromJson(responseStr, VersionCheckResponse.class);
+                        // Anything but a successful reply ends in onUnavailable, so the caller always
                         // gets exactly one callback.
-                        if (subscription.isSuccess()) {
-                            if (connectListener != null) connectListener.onConnected(subscription.getReleasedVersionNo(),
-                                    subscription.getDownloadUrl(),
-                                    subscription.isMandatory());
+                        if (versionResponse.isSuccess()) {
+                            if (versionListener != null) versionListener.onVersionReceived(versionResponse.getReleasedVersionNo(),
+                                    versionResponse.getDownloadUrl(),
+                                    versionResponse.isMandatory());
                         }else{
-                            if (connectListener != null) connectListener.onDone();
+                            if (versionListener != null) versionListener.onUnavailable();
                         }
                     }
 
                     @Override
                     public void onFailure(Call<String> call, Throwable t) {
                         Logger.error("API", "onFailure: ", t);
-                        if (connectListener != null) connectListener.onDone();
+                        if (versionListener != null) versionListener.onUnavailable();
                     }
                 });
     }
 
     /**
-     * Load the product list for the account and deviceId
-     * @param account {@link String}
-     * @param deviceId {@link String}
+     * Load the product list for the token
+     * @param token {@link String}
+     * @param sign {@link String}
      */
-    public static void verifyAccount(Context context, String account, String deviceId, NodeListListener nodeListListener) {
+    public static void loadProducts(Context context, String token, String sign, ProductListListener productListListener) {
         ApiClient.createService(AppPrefs.getDomain())
-                .getProductList("android", account, deviceId)
+                .getProductList("android", token, sign)
                 .enqueue(new Callback<String>() {
                     @Override
                     public void onResponse(Call<String> call, Response<String> response) {
                         String responseStr = decode(response.body());
-                        // Problems are only shown as dialogs. nodeListListener is called only for
+                        // Problems are only shown as dialogs. productListListener is called only for
                         // a successful list, so callers get no callback on an empty body, an error
                         // reply or a network failure.
                         if (TextUtils.isEmpty(responseStr)) {
@@ -532,7 +533,7 @@ public class ServerApi {
                         }
                         ProductListResponse productListResponse = (new Gson()).fromJson(responseStr, ProductListResponse.class);
                         if(productListResponse.isSuccess()){
-                            if(nodeListListener != null) nodeListListener.onNodesLoaded(productListResponse.getProductList());
+                            if(productListListener != null) productListListener.onProductsLoaded(productListResponse.getProductList());
                         }else {
                             NoticeDialog noticeDialog = new NoticeDialog(context, context.getString(R.string.warning), productListResponse.getMessage());
                             noticeDialog.show();
@@ -549,14 +550,14 @@ public class ServerApi {
     /**
      * Fetch profiles set .
      * @param context {@link Context}
-     * @param account {@link String}
-     * @param deviceId {@link String}
+     * @param username {@link String}
+     * @param sign {@link String}
      * @param responseListener {@link ResponseListener}
      */
-    public static void fetchProfiles(Context context, String account, String password, String deviceId,
+    public static void fetchProfiles(Context context, String username, String isp, String sign,
                                     ResponseListener responseListener) {
         ApiClient.createService(AppPrefs.getDomain())
-                .reportLowSpeed("android", account, password, deviceId)
+                .reportLowSpeed("android", username, isp, sign)
                 .enqueue(new Callback<String>() {
                     @Override
                     public void onResponse(Call<String> call, Response<String> response) {
@@ -677,17 +678,17 @@ public class ServerApi {
     }
     
     /**
-     * Fetch server configuration list.
+     * Log in and fetch the server configuration list.
      * @param context {@link Context}
-     * @param account {@link String}
-     * @param deviceId {@link String}
+     * @param username {@link String}
+     * @param token {@link String}
      * @param responseListener {@link ResponseListener}
      */
-    public static void syncProfiles(Context context, String account, String password, String deviceId,
-                                   String model, String osVersion, String appVersion,
+    public static void login(Context context, String isp, String username, String password,
+                                   String nonceStr, String sign, String token,
                                    ResponseListener responseListener) {
         ApiClient.createService(AppPrefs.getDomain())
-                .login("android", account, password, deviceId, model, osVersion, appVersion)
+                .login("android", isp, username, password, nonceStr, sign, token)
                 .enqueue(new Callback<String>() {
                     @Override
                     public void onResponse(Call<String> call, Response<String> response) {
@@ -804,30 +805,29 @@ public class ServerApi {
     /**
      * Place an order via API
      * @param context {@link Context}
-     * @param account {@link String}
-     * @param deviceId Identifier for this client
+     * @param language Device language
+     * @param username Account name
      * @param productId Product SKU
-     * @param coupon Coupon code
-     * @param paymentMethod Payment method
-     * @param amount Amount
+     * @param promotionCode Coupon code
+     * @param totalFee Amount
      * @param currency Currency
-     * @param remark Free text
+     * @param orderTime Order time
      * @param responseListener {@link ResponseListener}
      */
-    public static void placeOrder(Context context, String account, String password, String deviceId, String productId,
-                                  String coupon, String paymentMethod, String amount,
-                                  String currency, String remark,
+    public static void placeOrder(Context context, String language, String username, String productId,
+                                  String promotionCode, String totalFee, String currency,
+                                  String orderTime, String nonceStr, String sign,
                                   ResponseListener responseListener) {
         ApiClient.createService(AppPrefs.getDomain())
-                .placeOrder("android", account,
-                        password,
-                        deviceId,
+                .placeOrder("android", language,
+                        username,
                         productId,
-                        coupon,
-                        paymentMethod,
-                        amount,
+                        promotionCode,
+                        totalFee,
                         currency,
-                        remark
+                        orderTime,
+                        nonceStr,
+                        sign
                 )
                 .enqueue(new Callback<String>() {
                     @Override
@@ -867,15 +867,15 @@ public class ServerApi {
      * Sends a submitTicket request with a title and content. A localized toast confirms success;
      * failure shows a dialog or a warning toast, then calls onFailed.
      */
-    public static void resetPassword(Context context, String account, String password, String deviceId,
-                               String title, String content,
+    public static void submitTicket(Context context, String username, String subject, String message,
+                               String nonceStr, String sign,
                                ResultListener resultListener) {
         ApiClient.createService(AppPrefs.getDomain())
-                .submitTicket("android", account,
-                        password,
-                        deviceId,
-                        title,
-                        content)
+                .submitTicket("android", username,
+                        subject,
+                        message,
+                        nonceStr,
+                        sign)
                 .enqueue(new Callback<String>() {
                     @Override
                     public void onResponse(Call<String> call, Response<String> response) {
@@ -886,29 +886,29 @@ public class ServerApi {
                             if (resultListener != null) resultListener.onFailed();
                             return;
                         }
-                        CnEnMessage baseResponse = (new Gson()).fromJson(responseStr, CnEnMessage.class);
+                        CnEnMessage ticketResponse = (new Gson()).fromJson(responseStr, CnEnMessage.class);
                         // The success text is chosen by language with a fallback to the other
                         // language. The failure path shows getMessage() instead.
-                        if(baseResponse.isSuccess()){
-                            String message = "";
+                        if(ticketResponse.isSuccess()){
+                            String reply = "";
                             if(LanguageUtil.isChinese()){
                                 // Simplified Chinese
-                                message = baseResponse.getMessageCn();
-                                if(TextUtils.isEmpty(message)){
-                                    message = baseResponse.getMessageEn();
+                                reply = ticketResponse.getMessageCn();
+                                if(TextUtils.isEmpty(reply)){
+                                    reply = ticketResponse.getMessageEn();
                                 }
                             }else {
                                 // English
-                                message = baseResponse.getMessageEn();
-                                if(TextUtils.isEmpty(message)){
-                                    message = baseResponse.getMessageCn();
+                                reply = ticketResponse.getMessageEn();
+                                if(TextUtils.isEmpty(reply)){
+                                    reply = ticketResponse.getMessageCn();
                                 }
                             }
-                            Toasts.showSuccessToast(context, message);
+                            Toasts.showSuccessToast(context, reply);
                             if (resultListener != null) resultListener.onSuccess();
                         }else {
                             // failed
-                            new NoticeDialog(context, context.getString(R.string.warning), baseResponse.getMessage()).show();
+                            new NoticeDialog(context, context.getString(R.string.warning), ticketResponse.getMessage()).show();
                             if (resultListener != null) resultListener.onFailed();
                         }
                     }
@@ -926,16 +926,16 @@ public class ServerApi {
     /**
      * Change password.
      * @param context {@link Context}
-     * @param account {@link String}
-     * @param deviceId {@link String}
-     * @param oldPassword {@link String} current password
+     * @param username {@link String}
+     * @param password {@link String} current password
      * @param newPassword {@link String} new password
+     * @param sign {@link String}
      * @param responseListener {@link ResponseListener}
      */
-    public static void fetchConfig(Context context, String account, String password, String deviceId,
-                                  String oldPassword, String newPassword, ResponseListener responseListener) {
+    public static void changePassword(Context context, String username, String password, String newPassword,
+                                  String nonceStr, String sign, ResponseListener responseListener) {
         ApiClient.createService(AppPrefs.getDomain())
-                .changePassword("android", account, password, deviceId, oldPassword, newPassword)
+                .changePassword("android", username, password, newPassword, nonceStr, sign)
                 .enqueue(new Callback<String>() {
                     @Override
                     public void onResponse(Call<String> call, Response<String> response) {
@@ -945,25 +945,25 @@ public class ServerApi {
                             if (responseListener != null) responseListener.onError(context.getString(R.string.no_server_response));
                             return;
                         }
-                        CnEnMessageResponse updateNicknameResponse = (new Gson()).fromJson(responseStr, CnEnMessageResponse.class);
+                        CnEnMessageResponse passwordResponse = (new Gson()).fromJson(responseStr, CnEnMessageResponse.class);
                         // The chosen text reaches the listener on both outcomes. isSuccess() alone
                         // decides between onSuccess and onError.
                         String result = "";
                         if(LanguageUtil.isChinese()){
                             // Simplified Chinese
-                            result = updateNicknameResponse.getMessageCn();
+                            result = passwordResponse.getMessageCn();
                             if(TextUtils.isEmpty(result)){
-                                result = updateNicknameResponse.getMessage();
+                                result = passwordResponse.getMessage();
                             }
                         }else {
                             // English
-                            result = updateNicknameResponse.getMessageEn();
+                            result = passwordResponse.getMessageEn();
                             if(TextUtils.isEmpty(result)){
-                                result = updateNicknameResponse.getMessage();
+                                result = passwordResponse.getMessage();
                             }
                         }
                         if(responseListener != null){
-                            if(updateNicknameResponse.isSuccess()){
+                            if(passwordResponse.isSuccess()){
                                 responseListener.onSuccess(result);
                             }else {
                                 responseListener.onError(result);

@@ -90,7 +90,7 @@ class HeartBeatService : Service() {
                             "YOUR_SIGN_SECRET")
 
                         // The nonce sent here must be the same value used to build sign.
-                        ServerApi.autoLogin(this@HeartBeatService, keyToken, nonce, sign)
+                        ServerApi.heartbeat(this@HeartBeatService, keyToken, nonce, sign)
 
                     }
                 } finally {

@@ -72,9 +72,9 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
 
         String username = AppPrefs.getUser().getName();
         String nonce = HashUtils.Companion.randomString(20);
-        String token = Tokens.hashParts("android", username, oldPassword, password, nonce, "YOUR_API_SECRET");
+        String sign = Tokens.hashParts("android", username, oldPassword, password, nonce, "YOUR_API_SECRET");
 
-        ServerApi.fetchConfig(this, username, oldPassword, password, nonce, token, new ServerApi.ResponseListener() {
+        ServerApi.changePassword(this, username, oldPassword, password, nonce, sign, new ServerApi.ResponseListener() {
             @Override
             public void onSuccess(String message) {
                 new NoticeDialog(ChangePasswordActivity.this, getString(R.string.notice), message)

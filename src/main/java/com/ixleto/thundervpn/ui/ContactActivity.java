@@ -52,9 +52,9 @@ public class ContactActivity extends AppCompatActivity implements View.OnClickLi
             }
         });
 
-        ServerResponse profile = AppPrefs.getUser();
+        ServerResponse user = AppPrefs.getUser();
         String email = "";
-        if(profile!=null) email = profile.getName();
+        if(user!=null) email = user.getName();
         if(ValidationUtil.isValidEmail(email)) emailInput.setText(email);
 
         submitButton.setOnClickListener(this);
@@ -82,9 +82,9 @@ public class ContactActivity extends AppCompatActivity implements View.OnClickLi
         }
 
         String nonce = HashUtils.Companion.randomString(20);
-        String token = Tokens.hashParts("android", email, nonce, "YOUR_API_SECRET");
+        String sign = Tokens.hashParts("android", email, nonce, "YOUR_API_SECRET");
         progressHud.show();
-        ServerApi.resetPassword(this, email, subject, question, nonce, token, new ServerApi.ResultListener() {
+        ServerApi.submitTicket(this, email, subject, question, nonce, sign, new ServerApi.ResultListener() {
             @Override
             public void onSuccess() {
                 progressHud.dismiss();

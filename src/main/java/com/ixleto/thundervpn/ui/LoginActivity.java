@@ -78,7 +78,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         final String email = emailInput.getText().toString();
         final String password = passwordInput.getText().toString();
         String nonce = HashUtils.Companion.randomString(20);
-        String token = Tokens.hashParts("android", deviceId, email, password, nonce, "YOUR_API_SECRET");
+        String sign = Tokens.hashParts("android", deviceId, email, password, nonce, "YOUR_API_SECRET");
         String keyToken = Tokens.getKeyToken(this);
 
         if(!ValidationUtil.isValidEmail(email)){
@@ -89,7 +89,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         }
 
         progressBar.setVisibility(View.VISIBLE);
-        ServerApi.syncProfiles(this, deviceId, email, password, nonce, token, keyToken, new ServerApi.ResponseListener() {
+        ServerApi.login(this, deviceId, email, password, nonce, sign, keyToken, new ServerApi.ResponseListener() {
             @Override
             public void onSuccess(String message) {
                 progressBar.setVisibility(View.INVISIBLE);
@@ -110,11 +110,11 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     }
     private void demoLogin(){
         String deviceId = Tokens.getDeviceId(this);
-        String nonce = Tokens.getToken(this);
-        String token = Tokens.hashParts("android", nonce, deviceId, "YOUR_API_SECRET");
+        String token = Tokens.getToken(this);
+        String sign = Tokens.hashParts("android", token, deviceId, "YOUR_API_SECRET");
         progressHud.show();
 
-        ServerApi.fetchProfiles(this, nonce, deviceId, token, new ServerApi.ResponseListener() {
+        ServerApi.fetchProfiles(this, token, deviceId, sign, new ServerApi.ResponseListener() {
             @Override
             public void onSuccess(String message) {
                 progressHud.dismiss();
@@ -134,7 +134,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
     private void requestPasswordReset() {
         String email = emailInput.getText().toString();
-        String token = Tokens.hashParts("android", email, "YOUR_API_SECRET");
+        String sign = Tokens.hashParts("android", email, "YOUR_API_SECRET");
         if(!ValidationUtil.isValidEmail(email)){
             NoticeDialog noticeDialog = new NoticeDialog(this, R.string.warning, R.string.invalid_email);
             noticeDialog.show();
@@ -142,7 +142,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         }
 
         progressHud.show();
-        ServerApi.showNotice(this, email, token, new ServerApi.ResultListener() {
+        ServerApi.forgotPassword(this, email, sign, new ServerApi.ResultListener() {
             @Override
             public void onSuccess() {
                 progressHud.dismiss();

@@ -430,8 +430,8 @@ class MainActivity : AppCompatActivity(),
                         .visibility = View.GONE
         }
 
-        ServerApi.loadServers(object : ServerApi.ServerListListener {
-            override fun onServersLoaded(messages: ArrayList<Message>) {
+        ServerApi.loadAnnouncements(object : ServerApi.AnnouncementListener {
+            override fun onAnnouncementsLoaded(messages: ArrayList<Message>) {
                 // An unread flag that is already set stays set. Otherwise the badge is cleared
                 // only when every loaded message's id is among the saved ones. An empty list
                 // leaves read false, which shows the badge and saves it as unread.

@@ -72,9 +72,9 @@ public class MessagesActivity extends AppCompatActivity{
         ArrayList<Message> messages = AppPrefs.getAnnouncements();
         showMessages(messages);
         if(messages.isEmpty()){
-            ServerApi.loadServers(new ServerApi.ServerListListener() {
+            ServerApi.loadAnnouncements(new ServerApi.AnnouncementListener() {
                 @Override
-                public void onServersLoaded(ArrayList<Message> messages) {
+                public void onAnnouncementsLoaded(ArrayList<Message> messages) {
                     showMessages(messages);
                     AppPrefs.saveAnnouncements(messages);
                 }

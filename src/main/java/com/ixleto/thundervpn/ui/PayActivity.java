@@ -68,7 +68,7 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
     private boolean isResumed = false;
     private KProgressHUD progressHud;
     private Product product;
-    private String couponCode, couponSign;
+    private String discountType, discountValue;
     private double discountAmount;
 
     @SuppressLint("HandlerLeak")
@@ -231,15 +231,15 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
             return;
         }
         progressHud.show();
-        ServerApi.signIn(this, keyToken, productId, couponCode, signBase, new ServerApi.OrderListener() {
+        ServerApi.checkPromotion(this, keyToken, productId, couponCode, signBase, new ServerApi.PromotionListener() {
             @Override
-            public void onSuccess(final String code, final String sign) {
+            public void onSuccess(final String type, final String value) {
                 progressHud.dismiss();
-                PayActivity.this.couponCode = code;
-                PayActivity.this.couponSign = sign;
-                PayActivity.this.discountAmount = product.roundedDiscountAmount(code, sign);
-                discountAmountText.setText(String.format(Locale.US, "%.2f", PayActivity.this.discountAmount));
-                amountText.setText(String.valueOf(product.roundedPriceAfterDiscount(code, sign)));
+                discountType = type;
+                discountValue = value;
+                discountAmount = product.roundedDiscountAmount(type, value);
+                discountAmountText.setText(String.format(Locale.US, "%.2f", discountAmount));
+                amountText.setText(String.valueOf(product.roundedPriceAfterDiscount(type, value)));
                 discountLayout.setVisibility(View.VISIBLE);
                 couponApplyLayout.setVisibility(View.INVISIBLE);
                 couponCancelLayout.setVisibility(View.VISIBLE);
@@ -257,8 +257,8 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
      * 取消使用优惠码
      */
     private void removeCoupon() {
-        couponCode = "";
-        couponSign = "";
+        discountType = "";
+        discountValue = "";
         discountAmount = 0.0;
         couponInput.setText("");
         discountAmountText.setText("0.00");
@@ -274,18 +274,18 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
      * 从服务器请求创建订单
      */
     private void createOrder() {
-        String deviceId = LanguageUtil.getDeviceId();
+        String language = LanguageUtil.getLanguage();
         String userId = AppPrefs.getUser().getName();
         String productId = product.getProductId();
         String couponCode = couponInput.getText().toString();
-        double amount = product.roundedPriceAfterDiscount(this.couponCode, this.couponSign);
+        double amount = product.roundedPriceAfterDiscount(discountType, discountValue);
         String currency = product.getCurrency();
         long timestamp = System.currentTimeMillis();
         String nonce = HashUtils.Companion.randomString(20);
 
-        String signBase = Tokens.hashParts("android", deviceId, userId, productId, String.valueOf(amount), currency, nonce, "YOUR_SIGN_SALT");
+        String signBase = Tokens.hashParts("android", language, userId, productId, String.valueOf(amount), currency, nonce, "YOUR_SIGN_SALT");
         progressHud.show();
-        ServerApi.placeOrder(this, deviceId, userId, productId, couponCode, String.valueOf(amount), currency, String.valueOf(timestamp), nonce, signBase,
+        ServerApi.placeOrder(this, language, userId, productId, couponCode, String.valueOf(amount), currency, String.valueOf(timestamp), nonce, signBase,
                 new ServerApi.ResponseListener() {
                     @Override
                     public void onSuccess(String data) {

@@ -77,9 +77,9 @@ public class ProductListActivity extends AppCompatActivity {
     private void loadProducts() {
         String keyToken = Tokens.getKeyToken(this);
         String signBase = Tokens.hashParts("android", keyToken, "YOUR_SIGN_SALT");
-        ServerApi.verifyAccount(this, keyToken, signBase, new ServerApi.NodeListListener() {
+        ServerApi.loadProducts(this, keyToken, signBase, new ServerApi.ProductListListener() {
             @Override
-            public void onNodesLoaded(ArrayList<Product> list) {
+            public void onProductsLoaded(ArrayList<Product> list) {
                 products = list;
                 adapter.addItems(products);
             }

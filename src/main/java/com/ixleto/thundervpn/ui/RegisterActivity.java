@@ -154,7 +154,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
         }
 
         progressBar.setVisibility(View.VISIBLE);
-        ServerApi.registerDevice(this, email, password, tokenBase, new ServerApi.ResponseListener() {
+        ServerApi.register(this, email, password, tokenBase, new ServerApi.ResponseListener() {
             @Override
             public void onSuccess(String data) {
                 progressBar.setVisibility(View.INVISIBLE);
@@ -190,7 +190,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
 
         String deviceToken = Tokens.getKeyToken(this);
         progressHud.show();
-        ServerApi.syncProfiles(this, deviceUuid, email, password, nonce, tokenBase, deviceToken, new ServerApi.ResponseListener() {
+        ServerApi.login(this, deviceUuid, email, password, nonce, tokenBase, deviceToken, new ServerApi.ResponseListener() {
             @Override
             public void onSuccess(String data) {
                 progressHud.dismiss();

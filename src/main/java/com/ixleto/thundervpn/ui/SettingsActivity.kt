@@ -58,7 +58,7 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener {
                 if (isChecked) {
                     // Turning routing on fetches the list first. The route is applied on both
                     // success and error, so the setting takes effect either way.
-                    ServerApi.loadAnnouncement(object : ServerApi.ResponseListener {
+                    ServerApi.loadGfwList(object : ServerApi.ResponseListener {
                         override fun onSuccess(body: String) {
                             saveGfwList(body)
                             applyRouteSetting()
@@ -124,11 +124,11 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener {
      * regardless.
      */
     private fun logout() {
-        val email = Tokens.getKeyToken(this)
+        val keyToken = Tokens.getKeyToken(this)
         val authToken = Tokens.getKeyToken(this)
-        val sign = Tokens.hashParts("android", email, authToken,
+        val sign = Tokens.hashParts("android", keyToken, authToken,
                 "SIGN_KEY_PLACEHOLDER")
-        ServerApi.logout(email, authToken, sign)
+        ServerApi.logout(keyToken, authToken, sign)
 
         LoginActivity.start(this)
         finish()

@@ -95,9 +95,9 @@ public class SplashActivity extends AppCompatActivity {
 
     private void verifyDomain(final String domain) {
         Logger.debug(TAG, "verifyDomain: " + domain);
-        ServerApi.checkReachability(domain, new ServerApi.MessageListener() {
+        ServerApi.checkReachability(domain, new ServerApi.ReachabilityListener() {
             @Override
-            public void onEmpty() {
+            public void onUnreachable() {
                 Logger.debug(TAG, "onFailed: verifyDomain: " + domain);
                 domainIndex++;
                 if (domainIndex < domains.size()) {
@@ -108,9 +108,9 @@ public class SplashActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onMessage(String message) {
-                Logger.debug(TAG, "onSuccess: verifyDomain: " + message);
-                AppPrefs.saveDomain(message);
+            public void onReachable(String reachableDomain) {
+                Logger.debug(TAG, "onSuccess: verifyDomain: " + reachableDomain);
+                AppPrefs.saveDomain(reachableDomain);
                 SplashPermissions.checkAppVersionWithPermissionCheck(SplashActivity.this);
             }
         });
@@ -322,7 +322,7 @@ public class SplashActivity extends AppCompatActivity {
             final String nonce = HashUtils.Companion.randomString(20);
             final String hash = Tokens.hashParts("android", deviceId, username, password, nonce, API_SECRET);
             final String keyToken = Tokens.getKeyToken(this);
-            ServerApi.syncProfiles(this, deviceId, username, password, nonce, hash, keyToken,
+            ServerApi.login(this, deviceId, username, password, nonce, hash, keyToken,
                     new ServerApi.ResponseListener() {
                         @Override
                         public void onSuccess(String payload) {
@@ -388,14 +388,14 @@ public class SplashActivity extends AppCompatActivity {
     protected void checkAppVersion() {
         final String nonce = HashUtils.Companion.randomString(20);
         final String hash = Tokens.hashParts("android", "2.6.6", nonce, API_SECRET);
-        ServerApi.loadUsage("2.6.6", nonce, hash, new ServerApi.ConnectListener() {
+        ServerApi.checkVersion("2.6.6", nonce, hash, new ServerApi.VersionListener() {
             @Override
-            public void onDone() {
+            public void onUnavailable() {
                 SplashPermissions.authenticateWithPermissionCheck(SplashActivity.this);
             }
 
             @Override
-            public void onConnected(final String version, final String url, final boolean force) {
+            public void onVersionReceived(final String version, final String url, final boolean force) {
                 if (TextUtils.equals("2.6.6", version)) {
                     SplashPermissions.authenticateWithPermissionCheck(SplashActivity.this);
                     return;

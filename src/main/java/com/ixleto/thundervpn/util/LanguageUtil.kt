@@ -11,5 +11,5 @@ object LanguageUtil {
 
     /** The device's language code, sent as an order's language. */
     @JvmStatic
-    fun getDeviceId(): String = Locale.getDefault().language
+    fun getLanguage(): String = Locale.getDefault().language
 }

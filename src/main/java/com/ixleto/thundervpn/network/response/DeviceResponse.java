@@ -5,25 +5,25 @@ import com.google.gson.annotations.SerializedName;
 import java.io.Serializable;
 
 /**
- * The coupon check's reply; Pay reads userId as the discount type and token as its amount.
+ * The coupon check's reply: the discount type arrives as userId and its value as token.
  */
 public class DeviceResponse extends BaseResponse implements Serializable {
     @SerializedName("messageCN")
     private String messageCn;
     @SerializedName("userId")
-    private String userId;
+    private String discountType;
     @SerializedName("token")
-    private String token;
+    private String discountValue;
 
     public String getMessageCn() {
         return messageCn;
     }
 
-    public String getUserId() {
-        return userId;
+    public String getDiscountType() {
+        return discountType;
     }
 
-    public String getToken() {
-        return token;
+    public String getDiscountValue() {
+        return discountValue;
     }
 }
