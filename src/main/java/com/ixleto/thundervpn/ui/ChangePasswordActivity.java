@@ -34,13 +34,13 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
     }
 
     private void initViews(){
-        titleView = (TextView)findViewById(R.id.textTitle);
-        toolbar = (Toolbar)findViewById(R.id.toolbar);
-        oldPasswordInput = (EditText) findViewById(R.id.inputOldPassword);
-        newPasswordInput = (EditText) findViewById(R.id.inputNewPassword);
-        confirmPasswordInput = (EditText) findViewById(R.id.inputNewPassword2);
-        submitButton = (Button) findViewById(R.id.buttonOK);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        titleView = findViewById(R.id.textTitle);
+        toolbar = findViewById(R.id.toolbar);
+        oldPasswordInput = findViewById(R.id.inputOldPassword);
+        newPasswordInput = findViewById(R.id.inputNewPassword);
+        confirmPasswordInput = findViewById(R.id.inputNewPassword2);
+        submitButton = findViewById(R.id.buttonOK);
+        progressBar = findViewById(R.id.progressBar);
 
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_back);

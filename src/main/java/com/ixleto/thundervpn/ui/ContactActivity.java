@@ -36,12 +36,12 @@ public class ContactActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     private void initViews() {
-        titleView = (TextView)findViewById(R.id.textTitle);
-        toolbar = (Toolbar)findViewById(R.id.toolbar);
-        subjectInput = (EditText)findViewById(R.id.inputSubject);
-        questionInput = (EditText)findViewById(R.id.inputQuestion);
-        emailInput = (EditText)findViewById(R.id.inputEmail);
-        submitButton = (Button)findViewById(R.id.buttonSubmit);
+        titleView = findViewById(R.id.textTitle);
+        toolbar = findViewById(R.id.toolbar);
+        subjectInput = findViewById(R.id.inputSubject);
+        questionInput = findViewById(R.id.inputQuestion);
+        emailInput = findViewById(R.id.inputEmail);
+        submitButton = findViewById(R.id.buttonSubmit);
 
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_back);

@@ -13,7 +13,7 @@ public class ExceptionActivity extends AppCompatActivity {
     private String message = "";
 
     private void initViews(){
-        messageView = (TextView)findViewById(R.id.textView);
+        messageView = findViewById(R.id.textView);
         messageView.setText(message);
     }
 

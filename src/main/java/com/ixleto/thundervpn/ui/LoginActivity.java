@@ -157,17 +157,17 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
     @NeedsPermission({Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE})
     protected void initViews(){
-        bannerImage = (ImageView)findViewById(R.id.imageBanner);
-        titleImage = (ImageView)findViewById(R.id.imageTitle);
-        emailInput = (EditText)findViewById(R.id.inputEmail);
-        passwordInput = (EditText)findViewById(R.id.inputPassword);
-        loginButton = (Button)findViewById(R.id.buttonLogin);
-        progressBar = (ProgressBar)findViewById(R.id.progressBar);
-        rememberCheckBox = (CheckBox)findViewById(R.id.checkboxRemember);
-        rememberText = (TextView)findViewById(R.id.textRemember);
-        forgotPasswordText = (TextView)findViewById(R.id.textForgotPassword);
-        signUpButton = (Button)findViewById(R.id.buttonSignUp);
-        tryItButton = (Button)findViewById(R.id.buttonTryIt);
+        bannerImage = findViewById(R.id.imageBanner);
+        titleImage = findViewById(R.id.imageTitle);
+        emailInput = findViewById(R.id.inputEmail);
+        passwordInput = findViewById(R.id.inputPassword);
+        loginButton = findViewById(R.id.buttonLogin);
+        progressBar = findViewById(R.id.progressBar);
+        rememberCheckBox = findViewById(R.id.checkboxRemember);
+        rememberText = findViewById(R.id.textRemember);
+        forgotPasswordText = findViewById(R.id.textForgotPassword);
+        signUpButton = findViewById(R.id.buttonSignUp);
+        tryItButton = findViewById(R.id.buttonTryIt);
 
         if(AppPrefs.isRememberMe()){
             emailInput.setText(AppPrefs.getUsername());

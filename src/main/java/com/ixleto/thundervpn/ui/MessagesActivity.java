@@ -32,9 +32,9 @@ public class MessagesActivity extends AppCompatActivity{
     }
 
     private void initViews(){
-        titleView = (TextView)findViewById(R.id.textTitle);
-        toolbar = (Toolbar)findViewById(R.id.toolbar);
-        recyclerView = (RecyclerView)findViewById(R.id.recyclerView);
+        titleView = findViewById(R.id.textTitle);
+        toolbar = findViewById(R.id.toolbar);
+        recyclerView = findViewById(R.id.recyclerView);
 
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_back);

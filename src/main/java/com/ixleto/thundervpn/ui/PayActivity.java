@@ -122,25 +122,25 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
     };
 
     private void initViews() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        titleText = (TextView) findViewById(R.id.textTitle);
-        membershipText = (TextView) findViewById(R.id.textMembership);
-        priceText = (TextView) findViewById(R.id.textPrice);
-        priceCurrencyText = (TextView) findViewById(R.id.textPriceCurrency);
-        descriptionText = (TextView) findViewById(R.id.textDescription);
-        discountLayout = (LinearLayout) findViewById(R.id.layoutDiscount);
-        discountAmountText = (TextView) findViewById(R.id.textDiscountAmount);
-        discountCurrencyText = (TextView) findViewById(R.id.textDiscountCurrency);
-        couponApplyLayout = (LinearLayout) findViewById(R.id.layoutCouponApply);
-        couponInput = (EditText) findViewById(R.id.inputCouponCode);
-        couponApplyButton = (Button) findViewById(R.id.buttonCouponApply);
-        couponCancelLayout = (LinearLayout) findViewById(R.id.layoutCouponCancel);
-        couponCodeText = (TextView) findViewById(R.id.textCouponCode);
-        couponCancelButton = (Button) findViewById(R.id.buttonCouponCancel);
-        paymentGatewayLayout = (LinearLayout) findViewById(R.id.layoutPaymentGateway);
-        amountText = (TextView) findViewById(R.id.textAmount);
-        amountCurrencyText = (TextView) findViewById(R.id.textAmountCurrency);
-        payButton = (Button) findViewById(R.id.buttonPay);
+        toolbar = findViewById(R.id.toolbar);
+        titleText = findViewById(R.id.textTitle);
+        membershipText = findViewById(R.id.textMembership);
+        priceText = findViewById(R.id.textPrice);
+        priceCurrencyText = findViewById(R.id.textPriceCurrency);
+        descriptionText = findViewById(R.id.textDescription);
+        discountLayout = findViewById(R.id.layoutDiscount);
+        discountAmountText = findViewById(R.id.textDiscountAmount);
+        discountCurrencyText = findViewById(R.id.textDiscountCurrency);
+        couponApplyLayout = findViewById(R.id.layoutCouponApply);
+        couponInput = findViewById(R.id.inputCouponCode);
+        couponApplyButton = findViewById(R.id.buttonCouponApply);
+        couponCancelLayout = findViewById(R.id.layoutCouponCancel);
+        couponCodeText = findViewById(R.id.textCouponCode);
+        couponCancelButton = findViewById(R.id.buttonCouponCancel);
+        paymentGatewayLayout = findViewById(R.id.layoutPaymentGateway);
+        amountText = findViewById(R.id.textAmount);
+        amountCurrencyText = findViewById(R.id.textAmountCurrency);
+        payButton = findViewById(R.id.buttonPay);
 
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_back);

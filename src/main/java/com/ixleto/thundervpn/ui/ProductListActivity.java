@@ -37,9 +37,9 @@ public class ProductListActivity extends AppCompatActivity {
     private List<Product> products = new ArrayList<>();
 
     private void initViews() {
-        titleText = (TextView) findViewById(R.id.textTitle);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        titleText = findViewById(R.id.textTitle);
+        toolbar = findViewById(R.id.toolbar);
+        recyclerView = findViewById(R.id.recyclerView);
 
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_back);

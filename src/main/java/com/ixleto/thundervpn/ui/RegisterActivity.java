@@ -46,17 +46,17 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
     private KProgressHUD progressHud;
 
     private void initViews() {
-        bannerImage = (ImageView) findViewById(R.id.imageBanner);
-        titleImage = (ImageView) findViewById(R.id.imageTitle);
-        emailInput = (EditText) findViewById(R.id.inputEmail);
-        passwordInput = (EditText) findViewById(R.id.inputPassword);
-        passwordConfirmInput = (EditText) findViewById(R.id.inputPassword2);
-        acceptCheckBox = (CheckBox) findViewById(R.id.checkboxAccept);
-        termsText = (TextView) findViewById(R.id.textTermsPolicy);
-        signUpButton = (Button) findViewById(R.id.buttonSignUp);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        loginButton = (Button) findViewById(R.id.buttonLogin);
-        tryItButton = (Button) findViewById(R.id.buttonTryIt);
+        bannerImage = findViewById(R.id.imageBanner);
+        titleImage = findViewById(R.id.imageTitle);
+        emailInput = findViewById(R.id.inputEmail);
+        passwordInput = findViewById(R.id.inputPassword);
+        passwordConfirmInput = findViewById(R.id.inputPassword2);
+        acceptCheckBox = findViewById(R.id.checkboxAccept);
+        termsText = findViewById(R.id.textTermsPolicy);
+        signUpButton = findViewById(R.id.buttonSignUp);
+        progressBar = findViewById(R.id.progressBar);
+        loginButton = findViewById(R.id.buttonLogin);
+        tryItButton = findViewById(R.id.buttonTryIt);
 
         acceptCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

@@ -21,9 +21,9 @@ public class WebViewActivity extends AppCompatActivity {
     private String pageUrl = "";
 
     private void initViews() {
-        titleView = (TextView) findViewById(R.id.textTitle);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        webView = (WebView) findViewById(R.id.webView);
+        titleView = findViewById(R.id.textTitle);
+        toolbar = findViewById(R.id.toolbar);
+        webView = findViewById(R.id.webView);
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {

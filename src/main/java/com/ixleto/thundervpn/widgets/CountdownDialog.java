@@ -27,10 +27,10 @@ public class CountdownDialog extends BaseDialog<CountdownDialog> implements View
     }
 
     private void bindViews(View view) {
-        titleView = (TextView) view.findViewById(R.id.textTitle);
-        contentView = (TextView) view.findViewById(R.id.textContent);
-        counterView = (TextView) view.findViewById(R.id.textCounter);
-        okButton = (Button) view.findViewById(R.id.buttonOK);
+        titleView = view.findViewById(R.id.textTitle);
+        contentView = view.findViewById(R.id.textContent);
+        counterView = view.findViewById(R.id.textCounter);
+        okButton = view.findViewById(R.id.buttonOK);
 
         titleView.setText(title);
         contentView.setText(content);

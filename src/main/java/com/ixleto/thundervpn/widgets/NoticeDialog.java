@@ -34,9 +34,9 @@ public class NoticeDialog extends BaseDialog<NoticeDialog> implements View.OnCli
     }
 
     private void bindViews(View view) {
-        titleView = (TextView) view.findViewById(R.id.textTitle);
-        contentView = (TextView) view.findViewById(R.id.textContent);
-        okButton = (Button) view.findViewById(R.id.buttonOK);
+        titleView = view.findViewById(R.id.textTitle);
+        contentView = view.findViewById(R.id.textContent);
+        okButton = view.findViewById(R.id.buttonOK);
 
         titleView.setText(title);
         contentView.setText(content);

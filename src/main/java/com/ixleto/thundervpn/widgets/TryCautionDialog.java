@@ -26,8 +26,8 @@ public class TryCautionDialog extends BaseDialog<TryCautionDialog> implements Vi
     }
 
     private void bindViews(View view) {
-        signUpButton = (Button) view.findViewById(R.id.buttonSignUpNow);
-        tryButton = (Button) view.findViewById(R.id.buttonTry);
+        signUpButton = view.findViewById(R.id.buttonSignUpNow);
+        tryButton = view.findViewById(R.id.buttonTry);
     }
 
     TryCautionListener listener;

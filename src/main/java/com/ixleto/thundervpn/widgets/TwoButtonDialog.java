@@ -28,11 +28,11 @@ public class TwoButtonDialog extends BaseDialog<TwoButtonDialog> implements View
     }
 
     private void bindViews(View view) {
-        titleView = (TextView) view.findViewById(R.id.textTitle);
-        contentView = (TextView) view.findViewById(R.id.textContent);
+        titleView = view.findViewById(R.id.textTitle);
+        contentView = view.findViewById(R.id.textContent);
 
-        okButton = (Button) view.findViewById(R.id.buttonOK);
-        cancelButton = (Button) view.findViewById(R.id.buttonCancel);
+        okButton = view.findViewById(R.id.buttonOK);
+        cancelButton = view.findViewById(R.id.buttonCancel);
     }
 
     public interface TwoButtonListener {
