@@ -43,7 +43,7 @@ public abstract class AppTestBase {
             f.setAccessible(true);
             f.set(null, null);
         }
-        Defaults.value = 0;
+        Defaults.connectionState = 0;
     }
 
     @After

@@ -70,9 +70,9 @@ public abstract class BaseRecyclerAdapter<T extends BaseRecyclerAdapter.Clickabl
 
         protected Context context;
         protected View rootView;
-        public ClickableViewHolder(Context aContxt, View itemView) {
+        public ClickableViewHolder(Context context, View itemView) {
             super(itemView);
-            context = aContxt;
+            this.context = context;
             rootView = itemView;
             itemView.setOnClickListener(this);
             itemView.setOnLongClickListener(this);

@@ -13,11 +13,11 @@ import java.util.List;
 
 public class MessageAdapter extends BaseRecyclerAdapter {
 
-    private Context context2;
+    private Context context;
 
     public MessageAdapter(Context context, List<Message> items) {
         super(context, items, R.layout.item_message);
-        this.context2 = context;
+        this.context = context;
     }
 
     @Override

@@ -17,11 +17,11 @@ import java.util.List;
 
 public class ProductAdapter extends BaseRecyclerAdapter {
 
-    private Context context3;
+    private Context context;
 
     public ProductAdapter(Context context, List<Product> items) {
         super(context, items, R.layout.item_product);
-        this.context3 = context;
+        this.context = context;
     }
 
     @Override

@@ -17,13 +17,13 @@ import java.util.List;
 
 public class RouteAdapter extends BaseRecyclerAdapter {
 
-    private Context context4;
+    private Context context;
 
     private int selectedPosition = -1;
 
     public RouteAdapter(Context context, List<Profile> items) {
         super(context, items, R.layout.item_route);
-        this.context4 = context;
+        this.context = context;
     }
 
     @Override

@@ -1,8 +1,8 @@
 package com.ixleto.thundervpn.constants;
 
 /**
- * Mutable shared static that starts at 0; any class can reassign it.
+ * The latest VPN connection state that MainActivity has seen; it starts at 0.
  */
 public class Defaults {
-    public static int value = 0;
+    public static int connectionState = 0;
 }

@@ -157,9 +157,9 @@ class MainActivity : AppCompatActivity(),
             }
         }
 
-        // Defaults.value mirrors the latest state. onClick reads it to choose stop or start, and
+        // Defaults.connectionState mirrors the latest state. onClick reads it to choose stop or start, and
         // the route list reads it to decide on a reload.
-        Defaults.value = state
+        Defaults.connectionState = state
         lastState = state
 
         // Any state other than connected passes -1 and zero counts, so traffic figures are
@@ -384,7 +384,7 @@ class MainActivity : AppCompatActivity(),
                 }
 
                 // reload the running service so the newly selected route takes effect
-                if (Defaults.value == 2) {
+                if (Defaults.connectionState == 2) {
                     // Only a running connection (state 2) is reloaded; otherwise the new profile
                     // is used on the next start.
                     app.reloadService()
@@ -543,7 +543,7 @@ class MainActivity : AppCompatActivity(),
             R.id.buttonConnect -> {
                 // State 2 means connected, so a click stops the service. The button and text are
                 // set right away, and the next state callback overwrites them.
-                if (Defaults.value == 2) {
+                if (Defaults.connectionState == 2) {
                     app.stopService()
                     connectButton.status = ConnectButton.ConnectionState.DISCONNECTED
                     connectionStatusText.setText(R.string.disconnected)

@@ -90,7 +90,7 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener {
     /**
      * Writes the route to the current profile: "gfwlist" when intelligent routing is on, "all"
      * otherwise. Does nothing when there is no current profile. The service is reloaded only when
-     * Defaults.value is 2.
+     * Defaults.connectionState is 2.
      */
     private fun applyRouteSetting() {
         App.app.currentProfile?.let {
@@ -99,7 +99,7 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener {
                 ProfileManager.updateProfile(it)
             } catch (e: Exception) {
             }
-            if (Defaults.value == 2) {
+            if (Defaults.connectionState == 2) {
                 App.app.reloadService()
             }
         }

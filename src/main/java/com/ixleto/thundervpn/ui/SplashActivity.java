@@ -146,12 +146,12 @@ public class SplashActivity extends AppCompatActivity {
                     String decodedBody = new String(Base64.decode(codedBody, Base64.DEFAULT));
                     String message = Html.fromHtml(decodedBody).toString();
                     Logger.debug(TAG, "onResponse: " + message);
-                    String[] insiders = message.split("<->");
-                    for (String insider : insiders) {
-                        String[] domainSets = insider.split("\\|");
-                        for (String domainSet : domainSets) {
-                            if (domainSet.trim().startsWith("url=")) {
-                                String domain = domainSet.replace("url=", "").trim();
+                    String[] entries = message.split("<->");
+                    for (String entry : entries) {
+                        String[] fields = entry.split("\\|");
+                        for (String field : fields) {
+                            if (field.trim().startsWith("url=")) {
+                                String domain = field.replace("url=", "").trim();
                                 if (!domains.contains(domain)) {
                                     Logger.debug(TAG, "onResponse: domain: " + domain);
                                     domains.add(domain);
@@ -188,12 +188,12 @@ public class SplashActivity extends AppCompatActivity {
                     String codedBody = response.body();
                     String decodedBody = new String(Base64.decode(codedBody, Base64.DEFAULT));
                     String message = Html.fromHtml(decodedBody).toString();
-                    String[] insiders = message.split("<->");
-                    for (String insider : insiders) {
-                        String[] domainSets = insider.split("\\|");
-                        for (String domainSet : domainSets) {
-                            if (domainSet.trim().startsWith("url=")) {
-                                String domain = domainSet.replace("url=", "").trim();
+                    String[] entries = message.split("<->");
+                    for (String entry : entries) {
+                        String[] fields = entry.split("\\|");
+                        for (String field : fields) {
+                            if (field.trim().startsWith("url=")) {
+                                String domain = field.replace("url=", "").trim();
                                 if (!domains.contains(domain)) {
                                     Logger.debug(TAG, "onResponse: domain: " + domain);
                                     domains.add(domain);

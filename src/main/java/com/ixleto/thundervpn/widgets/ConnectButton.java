@@ -63,7 +63,7 @@ public class ConnectButton extends AppCompatImageButton {
     ConnectionState status = ConnectionState.DISCONNECTED;
 
     // Maps a numeric connection state to the button status; only states 2 and 4 leave the button enabled
-    public void applyState(int state, boolean blockto) {
+    public void applyState(int state, boolean animated) {
         switch (state) {
             case 0:
             case 4:

@@ -74,10 +74,10 @@ public class CountdownDialog extends BaseDialog<CountdownDialog> implements View
     @Override
     public View onCreateView() {
         widthScale(0.85f);
-        View inflate = View.inflate(mContext, R.layout.dialog_pay_success, null);
-        bindViews(inflate);
-        inflate.setBackgroundDrawable(CornerUtils.cornerDrawable(Color.parseColor("#ffffff"), dp2px(8)));
-        return inflate;
+        View view = View.inflate(mContext, R.layout.dialog_pay_success, null);
+        bindViews(view);
+        view.setBackgroundDrawable(CornerUtils.cornerDrawable(Color.parseColor("#ffffff"), dp2px(8)));
+        return view;
     }
 
     @Override

@@ -71,11 +71,11 @@ public class NoticeDialog extends BaseDialog<NoticeDialog> implements View.OnCli
     public View onCreateView() {
         // Width is 0.85 of the BaseDialog's screen-width scale.
         widthScale(0.85f);
-        View inflate = View.inflate(mContext, R.layout.dialog_notice, null);
-        bindViews(inflate);
+        View view = View.inflate(mContext, R.layout.dialog_notice, null);
+        bindViews(view);
         // White card with 8 dp rounded corners.
-        inflate.setBackgroundDrawable(CornerUtils.cornerDrawable(Color.parseColor("#ffffff"), dp2px(8)));
-        return inflate;
+        view.setBackgroundDrawable(CornerUtils.cornerDrawable(Color.parseColor("#ffffff"), dp2px(8)));
+        return view;
     }
 
     @Override

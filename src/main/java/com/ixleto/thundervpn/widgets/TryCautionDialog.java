@@ -63,10 +63,10 @@ public class TryCautionDialog extends BaseDialog<TryCautionDialog> implements Vi
     @Override
     public View onCreateView() {
         widthScale(0.85f);
-        View inflate = View.inflate(mContext, R.layout.dialog_try_caution, null);
-        bindViews(inflate);
-        inflate.setBackgroundDrawable(CornerUtils.cornerDrawable(Color.parseColor("#ffffff"), dp2px(8)));
-        return inflate;
+        View view = View.inflate(mContext, R.layout.dialog_try_caution, null);
+        bindViews(view);
+        view.setBackgroundDrawable(CornerUtils.cornerDrawable(Color.parseColor("#ffffff"), dp2px(8)));
+        return view;
     }
 
     @Override

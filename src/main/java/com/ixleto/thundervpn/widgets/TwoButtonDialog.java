@@ -74,10 +74,10 @@ public class TwoButtonDialog extends BaseDialog<TwoButtonDialog> implements View
     @Override
     public View onCreateView() {
         widthScale(0.85f);
-        View inflate = View.inflate(mContext, R.layout.dialog_two_button, null);
-        bindViews(inflate);
-        inflate.setBackgroundDrawable(CornerUtils.cornerDrawable(Color.parseColor("#ffffff"), dp2px(8)));
-        return inflate;
+        View view = View.inflate(mContext, R.layout.dialog_two_button, null);
+        bindViews(view);
+        view.setBackgroundDrawable(CornerUtils.cornerDrawable(Color.parseColor("#ffffff"), dp2px(8)));
+        return view;
     }
 
     @Override

@@ -77,7 +77,7 @@ public class SettingsActivityTest extends AppTestBase {
     public void premiumIntelligentRouteSavesListAndReloads() throws Exception {
         signIn("gold@example.com", "secret1", "6");
         App.app.switchProfile(1);
-        Defaults.value = 2;
+        Defaults.connectionState = 2;
         List<Integer> states = new ArrayList<>();
         App.app.getService().registerCallback(new IShadowsocksServiceCallback.Stub() {
             public void stateChanged(int state, String name, String msg) { states.add(state); }
@@ -94,7 +94,7 @@ public class SettingsActivityTest extends AppTestBase {
             assertEquals(new String(Files.readAllBytes(Paths.get("stubs/server/gfwlist.acl")), StandardCharsets.UTF_8),
                     new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
-        Defaults.value = 0;
+        Defaults.connectionState = 0;
         click(s, R.id.layoutGlobalRoute);
         assertEquals("all", route());
         assertFalse(AppPrefs.isIntelligentRoute());

@@ -60,8 +60,8 @@ public class DownloadService extends IntentService {
             return null;
         }
         try {
-            URL blankURL = new URL(url);
-            return blankURL.getProtocol() + "://" + blankURL.getAuthority() + "/";
+            URL parsedUrl = new URL(url);
+            return parsedUrl.getProtocol() + "://" + parsedUrl.getAuthority() + "/";
         } catch (Exception ignored) {
         }
         return null;
@@ -72,10 +72,8 @@ public class DownloadService extends IntentService {
             return null;
         }
         try {
-            URL blankURL = new URL(url);
-            String urlCopy = url;
-            urlCopy = urlCopy.replace(blankURL.getProtocol() + "://" + blankURL.getAuthority() + "/", "");
-            return urlCopy;
+            URL parsedUrl = new URL(url);
+            return url.replace(parsedUrl.getProtocol() + "://" + parsedUrl.getAuthority() + "/", "");
         } catch (Exception ignored) {
         }
         return null;
@@ -161,7 +159,7 @@ public class DownloadService extends IntentService {
     }
 
     private void startDownload(String url) {
-        String true_url = getProtocolAndHost(url);
+        String baseUrl = getProtocolAndHost(url);
         String path = getPathAfterHost(url);
         String name = getFileName(url, true);
         ProgressListener progressListener = new ProgressListener() {
@@ -196,7 +194,7 @@ public class DownloadService extends IntentService {
                 .readTimeout(60, TimeUnit.SECONDS)
                 .writeTimeout(60, TimeUnit.SECONDS).build();
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl(true_url)
+                .baseUrl(baseUrl)
                 .client(client)
                 .build();
         DownloadApi downloadApi = retrofit.create(DownloadApi.class);
