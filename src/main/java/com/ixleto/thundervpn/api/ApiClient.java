@@ -96,8 +96,7 @@ public class ApiClient {
      */
     public interface ApiService {
         /**
-         * Fields go out as form parameters under the quoted keys; the imei argument is sent as
-         * "token".
+         * Fields go out as form parameters under the quoted keys.
          */
         @FormUrlEncoded
         @POST("wxapi/login.php")
@@ -108,7 +107,7 @@ public class ApiClient {
                 @Field("password") String password,
                 @Field("nonce_str") String nonceStr,
                 @Field("sign") String sign,
-                @Field("token") String imei
+                @Field("token") String token
 
         );
 
@@ -129,7 +128,7 @@ public class ApiClient {
         Call<String> checkVersion(
                 @Field("client_type") String client_type,
                 @Field("appVersionNo") String version,
-                @Field("nonce_str") String noce,
+                @Field("nonce_str") String nonceStr,
                 @Field("sign") String sign
         );
 
@@ -207,14 +206,11 @@ public class ApiClient {
                 @Field("sign") String sign
         );
 
-        /**
-         * The argument named token is sent as the "username" field.
-         */
         @FormUrlEncoded
         @POST("wxapi/clientTicket.php")
         Call<String> submitTicket(
                 @Field("client_type") String client_type,
-                @Field("username") String token,
+                @Field("username") String username,
                 @Field("subject") String subject,
                 @Field("message") String message,
                 @Field("nonce_str") String nonceStr,
