@@ -26,8 +26,7 @@ public class MessageAdapter extends BaseRecyclerAdapter {
     }
 
     public MessageViewHolder createHolder(ViewGroup parent, int viewType) {
-        MessageViewHolder holder = new MessageViewHolder(inflateView(parent));
-        return holder;
+        return new MessageViewHolder(inflateView(parent));
     }
 
     public void bindViewHolder(MessageViewHolder holder, int position) {

@@ -30,8 +30,7 @@ public class ProductAdapter extends BaseRecyclerAdapter {
     }
 
     public ProductViewHolder createHolder(ViewGroup parent, int viewType) {
-        ProductViewHolder holder = new ProductViewHolder(inflateView(parent));
-        return holder;
+        return new ProductViewHolder(inflateView(parent));
     }
 
     public void bindViewHolder(ProductViewHolder holder, final int position) {

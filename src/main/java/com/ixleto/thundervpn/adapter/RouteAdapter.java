@@ -32,8 +32,7 @@ public class RouteAdapter extends BaseRecyclerAdapter {
     }
 
     public RouteViewHolder createHolder(ViewGroup parent, int viewType) {
-        RouteViewHolder holder = new RouteViewHolder(inflateView(parent));
-        return holder;
+        return new RouteViewHolder(inflateView(parent));
     }
 
     public void bindViewHolder(RouteViewHolder holder, final int position) {

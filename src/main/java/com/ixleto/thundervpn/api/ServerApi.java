@@ -456,8 +456,7 @@ public class ServerApi {
                             // English
                             message = noticeResponse.getMessageEn();
                         }
-                        NoticeDialog noticeDialog = new NoticeDialog(activity, activity.getString(R.string.warning), message);
-                        noticeDialog.show();
+                        new NoticeDialog(activity, activity.getString(R.string.warning), message).show();
                         // onSuccess means a reply arrived and the dialog was shown; the reply's
                         // own success flag is not consulted.
                         if (resultListener != null) resultListener.onSuccess();
@@ -466,8 +465,7 @@ public class ServerApi {
                     @Override
                     public void onFailure(Call<String> call, Throwable t) {
                         Logger.error("API", "onFailure: ", t);
-                        NoticeDialog noticeDialog = new NoticeDialog(activity, R.string.warning, R.string.no_server_response);
-                        noticeDialog.show();
+                        new NoticeDialog(activity, R.string.warning, R.string.no_server_response).show();
                         if (resultListener != null) resultListener.onFailed();
                     }
                 });
@@ -535,8 +533,7 @@ public class ServerApi {
                         if(productListResponse.isSuccess()){
                             if(productListListener != null) productListListener.onProductsLoaded(productListResponse.getProductList());
                         }else {
-                            NoticeDialog noticeDialog = new NoticeDialog(context, context.getString(R.string.warning), productListResponse.getMessage());
-                            noticeDialog.show();
+                            new NoticeDialog(context, context.getString(R.string.warning), productListResponse.getMessage()).show();
                         }
                     }
 

@@ -60,13 +60,11 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
         String password2 = confirmPasswordInput.getText().toString();
 
         if(TextUtils.isEmpty(oldPassword) || TextUtils.isEmpty(password) || TextUtils.isEmpty(password2)){
-            NoticeDialog dialog = new NoticeDialog(this, R.string.warning, R.string.invalid_password);
-            dialog.show();
+            new NoticeDialog(this, R.string.warning, R.string.invalid_password).show();
             return;
         }
         if(!password.equals(password2)){
-            NoticeDialog dialog = new NoticeDialog(this, R.string.warning, R.string.dismatch_password);
-            dialog.show();
+            new NoticeDialog(this, R.string.warning, R.string.dismatch_password).show();
             return;
         }
 

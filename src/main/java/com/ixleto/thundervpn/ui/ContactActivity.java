@@ -66,18 +66,15 @@ public class ContactActivity extends AppCompatActivity implements View.OnClickLi
         final String email = emailInput.getText().toString();
 
         if(TextUtils.isEmpty(subject)){
-            NoticeDialog dialog = new NoticeDialog(this, R.string.warning, R.string.invalid_subject);
-            dialog.show();
+            new NoticeDialog(this, R.string.warning, R.string.invalid_subject).show();
             return;
         }
         if(TextUtils.isEmpty(question)){
-            NoticeDialog dialog = new NoticeDialog(this, R.string.warning, R.string.invalid_question);
-            dialog.show();
+            new NoticeDialog(this, R.string.warning, R.string.invalid_question).show();
             return;
         }
         if(!ValidationUtil.isValidEmail(email)){
-            NoticeDialog dialog = new NoticeDialog(this, R.string.warning, R.string.invalid_email);
-            dialog.show();
+            new NoticeDialog(this, R.string.warning, R.string.invalid_email).show();
             return;
         }
 

@@ -83,8 +83,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
         if(!ValidationUtil.isValidEmail(email)){
             progressBar.setVisibility(View.INVISIBLE);
-            NoticeDialog dialog = new NoticeDialog(this, R.string.warning, R.string.invalid_email);
-            dialog.show();
+            new NoticeDialog(this, R.string.warning, R.string.invalid_email).show();
             return;
         }
 
@@ -136,8 +135,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         String email = emailInput.getText().toString();
         String sign = Tokens.hashParts("android", email, "YOUR_API_SECRET");
         if(!ValidationUtil.isValidEmail(email)){
-            NoticeDialog noticeDialog = new NoticeDialog(this, R.string.warning, R.string.invalid_email);
-            noticeDialog.show();
+            new NoticeDialog(this, R.string.warning, R.string.invalid_email).show();
             return;
         }
 

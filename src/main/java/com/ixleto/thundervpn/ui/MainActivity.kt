@@ -260,8 +260,7 @@ class MainActivity : AppCompatActivity(),
                     membershipText.text = getString(R.string.silver)
                     // The server-provided name, chosen by UI language, replaces the label set on
                     // the line above.
-                    var vipName: String? = if (LanguageUtil.isChinese) user.vip else user.vipEn
-                    membershipText.text = vipName
+                    membershipText.text = if (LanguageUtil.isChinese) user.vip else user.vipEn
                     validDateText.text = DateFormats.reformatDate(user.period)
 
                     unlockLayout.visibility = View.INVISIBLE
@@ -274,8 +273,7 @@ class MainActivity : AppCompatActivity(),
                     badgeImage.visibility = View.VISIBLE
                     badgeImage.setImageResource(R.drawable.ic_badge_gold)
                     membershipText.text = getString(R.string.gold)
-                    var vipName: String? = if (LanguageUtil.isChinese) user.vip else user.vipEn
-                    membershipText.text = vipName
+                    membershipText.text = if (LanguageUtil.isChinese) user.vip else user.vipEn
                     validDateText.text = DateFormats.reformatDate(user.period)
 
                     unlockLayout.visibility = View.INVISIBLE
@@ -288,8 +286,7 @@ class MainActivity : AppCompatActivity(),
                     badgeImage.visibility = View.VISIBLE
                     badgeImage.setImageResource(R.drawable.ic_badge_platinum)
                     membershipText.text = getString(R.string.platinum)
-                    var vipName: String? = if (LanguageUtil.isChinese) user.vip else user.vipEn
-                    membershipText.text = vipName
+                    membershipText.text = if (LanguageUtil.isChinese) user.vip else user.vipEn
                     validDateText.text = DateFormats.reformatDate(user.period)
 
                     unlockLayout.visibility = View.INVISIBLE
@@ -302,8 +299,7 @@ class MainActivity : AppCompatActivity(),
                     badgeImage.visibility = View.VISIBLE
                     badgeImage.setImageResource(R.drawable.account)
                     membershipText.text = getString(R.string.card_member)
-                    var vipName: String? = if (LanguageUtil.isChinese) user.vip else user.vipEn
-                    membershipText.text = vipName
+                    membershipText.text = if (LanguageUtil.isChinese) user.vip else user.vipEn
                     validDateText.text = getString(R.string.long_term)
 
                     unlockLayout.visibility = View.VISIBLE

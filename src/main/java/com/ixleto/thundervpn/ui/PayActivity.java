@@ -164,16 +164,16 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
         amountText.setText(String.format(Locale.US, "%.2f", product.getPrice()));
 
         if (LanguageUtil.isChinese()) {
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 descriptionText.setText(Html.fromHtml(product.getDescriptionCn()));
             } else {
-                descriptionText.setText(Html.fromHtml(product.getDescriptionCn(), 0));
+                descriptionText.setText(Html.fromHtml(product.getDescriptionCn(), Html.FROM_HTML_MODE_LEGACY));
             }
         } else {
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 descriptionText.setText(Html.fromHtml(product.getDescriptionEn()));
             } else {
-                descriptionText.setText(Html.fromHtml(product.getDescriptionEn(), 0));
+                descriptionText.setText(Html.fromHtml(product.getDescriptionEn(), Html.FROM_HTML_MODE_LEGACY));
             }
         }
 

@@ -64,8 +64,8 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                 signUpButton.setEnabled(isChecked);
             }
         });
-        if (Build.VERSION.SDK_INT >= 24) {
-            termsText.setText(Html.fromHtml(getString(R.string.read_accept_terms_and_policy), 0));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            termsText.setText(Html.fromHtml(getString(R.string.read_accept_terms_and_policy), Html.FROM_HTML_MODE_LEGACY));
         } else {
             termsText.setText(Html.fromHtml(getString(R.string.read_accept_terms_and_policy)));
         }

@@ -6,8 +6,7 @@ import android.util.Base64;
 public class Tokens {
 
     public static String getToken(Context context){
-        String token = HexEncoder.toHex(Base64.encodeToString(DeviceInfo.INSTANCE.getIdentifier(context).getBytes(), Base64.DEFAULT));
-        return token;
+        return HexEncoder.toHex(Base64.encodeToString(DeviceInfo.INSTANCE.getIdentifier(context).getBytes(), Base64.DEFAULT));
     }
 
     public static String hashParts(String... parts) {
@@ -15,17 +14,14 @@ public class Tokens {
         for (String part : parts) {
             builder.append(part);
         }
-        String hash = Crypter.INSTANCE.encrypt(builder.toString());
-        return hash;
+        return Crypter.INSTANCE.encrypt(builder.toString());
     }
 
     public static String getKeyToken(Context context){
-        String token = getToken(context);
-        return token;
+        return getToken(context);
     }
 
     public static String getDeviceId(Context context){
-        String deviceId = DeviceInfo.INSTANCE.getDeviceId(context);
-        return deviceId;
+        return DeviceInfo.INSTANCE.getDeviceId(context);
     }
 }

@@ -34,7 +34,7 @@ public class ConnectButton extends AppCompatImageButton {
         offIcon = ContextCompat.getDrawable(context, R.drawable.off);
         // setBackground exists only from API 16, so older devices use the deprecated
         // setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT > 15) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             setBackground(ContextCompat.getDrawable(context, R.drawable.shape_empty));
         } else {
             setBackgroundDrawable(ContextCompat.getDrawable(context, R.drawable.shape_empty));

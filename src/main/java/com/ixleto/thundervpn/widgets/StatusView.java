@@ -33,7 +33,7 @@ public class StatusView extends AppCompatImageView {
 
     public StatusView(@NonNull Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        if (Build.VERSION.SDK_INT > 15) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             setBackground(ContextCompat.getDrawable(context, R.drawable.shape_empty));
         } else {
             setBackgroundDrawable(ContextCompat.getDrawable(context, R.drawable.shape_empty));
