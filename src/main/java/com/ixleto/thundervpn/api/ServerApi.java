@@ -382,8 +382,8 @@ public class ServerApi {
         // Local state is torn down before the server call. The device ends up logged out whatever
         // the server answers, even if the request fails.
         App.app.stopService();
-        // The stored credentials are blanked here. The request below sends only the token, nonce and
-        // sign passed in.
+        // The stored credentials are blanked here. The request below sends only the token, nonce
+        // and sign passed in.
         AppPrefs.saveCredentials("", "");
         AppPrefs.saveLoggedIn(false);
         AppPrefs.saveVpnConnected(false);
@@ -490,8 +490,8 @@ public class ServerApi {
                             return;
                         }
                         VersionCheckResponse versionResponse = (new Gson()).fromJson(responseStr, VersionCheckResponse.class);
-                        // Anything but a successful reply ends in onUnavailable, so the caller always
-                        // gets exactly one callback.
+                        // Anything but a successful reply ends in onUnavailable, so the caller
+                        // always gets exactly one callback.
                         if (versionResponse.isSuccess()) {
                             if (versionListener != null) versionListener.onVersionReceived(versionResponse.getReleasedVersionNo(),
                                     versionResponse.getDownloadUrl(),
@@ -521,9 +521,9 @@ public class ServerApi {
                     @Override
                     public void onResponse(Call<String> call, Response<String> response) {
                         String responseStr = decode(response.body());
-                        // Problems are only shown as dialogs. productListListener is called only for
-                        // a successful list, so callers get no callback on an empty body, an error
-                        // reply or a network failure.
+                        // Problems are only shown as dialogs. productListListener is called only
+                        // for a successful list, so callers get no callback on an empty body, an
+                        // error reply or a network failure.
                         if (TextUtils.isEmpty(responseStr)) {
                             Logger.warn("API", "onResponse: empty");
                             new NoticeDialog(context, context.getString(R.string.warning), context.getString(R.string.no_server_response)).show();

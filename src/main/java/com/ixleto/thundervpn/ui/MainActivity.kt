@@ -157,8 +157,8 @@ class MainActivity : AppCompatActivity(),
             }
         }
 
-        // Defaults.connectionState mirrors the latest state. onClick reads it to choose stop or start, and
-        // the route list reads it to decide on a reload.
+        // Defaults.connectionState mirrors the latest state. onClick reads it to choose stop or
+        // start, and the route list reads it to decide on a reload.
         Defaults.connectionState = state
         lastState = state
 
